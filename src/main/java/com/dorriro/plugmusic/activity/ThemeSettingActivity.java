@@ -359,6 +359,8 @@ public class ThemeSettingActivity extends AppCompatActivity implements OnClickLi
     private AlertDialog buildMenuDialog() {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),
                 android.R.layout.select_dialog_item);
+        adapter.add(getString(R.string.menu_select_image));
+        adapter.add(getString(R.string.menu_default_image));
 
         // Item 0 opens the picker again. Any other item clears the stored image and restores the
         // defaults, using the same index mapping as updatePreviews.

@@ -103,7 +103,7 @@ public class MusicControlFragment extends Fragment {
                         mTimerText.setVisibility(View.VISIBLE);
                         int value = mService.getTimerValue();
                         if (value != 0) {
-                            mTimerText.setText(value);
+                            mTimerText.setText(String.valueOf(value));
                         }
                         if (mTimerButton != null)
                             mTimerButton.setImageResource(R.drawable.icon_clock_selected);
