@@ -42,3 +42,9 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.dorriro.plugmusic
 EOF
+
+# the stand-in theme packs of stubs/
+mkdir -p $T/themepacks
+for pack in stubs/themepacks/*/; do
+    aapt package -f -M "${pack}AndroidManifest.xml" -S "${pack}res" -I $FRAMEWORK -F "$T/themepacks/$(basename "$pack").apk"
+done

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.dorriro.plugmusic.PIMServiceForLolipop;
 import com.dorriro.plugmusic.PlugMusicService;
+import com.dorriro.plugmusic.activity.WidgetConfigureActivity;
 import com.karumi.dexter.DexterActivity;
 
 import org.robolectric.Robolectric;
@@ -116,6 +119,20 @@ public final class Phone {
     public <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> controller = mServices.get(cls.getName());
         return controller == null ? null : cls.cast(controller.get());
+    }
+
+    /** Places a widget as the home screen does: binds it, then opens its configure activity. */
+    public int placeWidget(Class<? extends AppWidgetProvider> provider, int layoutId) {
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, layoutId);
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        Robolectric.buildActivity(WidgetConfigureActivity.class, configure).setup();
+        settle();
+        return id;
+    }
+
+    public View widgetView(int id) {
+        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
     }
 
     /** The texts a person sees in the view tree, one a line. */

@@ -192,6 +192,11 @@ public class MusicControlFragment extends Fragment {
                             mLyricText.setText(getLyrics(path));
                         }
 
+                    } else {
+                        // Unbound, the service's reply to this request fills the open frame.
+                        mLyricText.setTextSize(PreferenceManager.getDefaultSharedPreferences(mContext)
+                                .getFloat("LYRICS_SIZE", 14));
+                        mContext.sendBroadcast(new Intent("com.dorriro.pluginmusic.action.REQUEST_MUSIC_ITEM"));
                     }
 
                 } else {

@@ -222,7 +222,6 @@ public class PlugInMusicUtil {
         i.putExtra(CMDNAME, cmd);
         i.setComponent(new ComponentName(PIM_PKG, PIM_ACTIVITY_NAME));
         ctx.sendOrderedBroadcast(i, null);
-        ctx.sendBroadcast(i);
     }
 
     public static void sendFixedCMD(Context ctx, String cmd) {
