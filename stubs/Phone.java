@@ -116,6 +116,14 @@ public final class Phone {
         return controller.get();
     }
 
+    /** Stops the service as the system does when it kills it; the next start creates it anew. */
+    public void killService(Class<? extends Service> cls) {
+        ServiceController<? extends Service> controller = mServices.remove(cls.getName());
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
     public <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> controller = mServices.get(cls.getName());
         return controller == null ? null : cls.cast(controller.get());
