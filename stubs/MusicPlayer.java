@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -130,7 +131,8 @@ public class MusicPlayer {
         return mPosition;
     }
 
-    void key(int keyCode) {
+    /** A key as the player takes it, from the app or from its own screen. */
+    public void key(int keyCode) {
         heard.add(KeyEvent.keyCodeToString(keyCode));
         switch (keyCode) {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
@@ -183,6 +185,7 @@ public class MusicPlayer {
         }
         if (mPlaying != playing) {
             mPlaying = playing;
+            shadowOf((AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(playing);
             reportState();
         }
     }
