@@ -3,7 +3,9 @@ package com.dorriro.plugmusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import androidx.appcompat.app.ActionBar;
@@ -16,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -30,6 +34,10 @@ public class MainScreenTest {
         assertEquals("Controller", bar.getTabAt(0).getText());
         assertEquals("Settings", bar.getTabAt(1).getText());
         assertEquals("Tip", bar.getTabAt(2).getText());
+
+        bar.selectTab(bar.getTabAt(2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Phone.visibleTexts(activity.findViewById(R.id.plug_tab_container)).startsWith("1. Choose your music player"));
 
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
