@@ -1,6 +1,7 @@
 package com.dorriro.plugmusic;
 
 import android.annotation.SuppressLint;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -14,7 +15,6 @@ import android.content.SharedPreferences.Editor;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.app.Service;
 import android.media.AudioManager;
 import android.os.Binder;
 import android.os.CountDownTimer;
