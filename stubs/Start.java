@@ -40,14 +40,15 @@ import java.util.Map;
 public class Start {
 
     public static void main(String[] args) {
-        // Robolectric writes a line to stderr for every broadcast: keep the rest of stderr
+        // Robolectric writes a line to stderr for every broadcast, and one as it shows a placed
+        // widget: keep the rest of stderr
         PrintStream err = System.err;
         System.setErr(new PrintStream(new ByteArrayOutputStream() {
             @Override
             public synchronized void write(int b) {
                 super.write(b);
                 if (b == '\n') {
-                    if (!toString().startsWith("Intent = ")) {
+                    if (!toString().startsWith("Intent = ") && !toString().startsWith("Invalid ID 0x00000000.")) {
                         err.print(toString());
                     }
                     reset();
@@ -84,6 +85,7 @@ public class Start {
         // Settings: choose the player as the user does
         bar.selectTab(bar.getTabAt(1));
         phone.settle();
+        print(phone, activity, bar);
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         ListAdapter rows = list.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
@@ -101,7 +103,8 @@ public class Start {
             }
         }
         phone.settle();
-        print(phone, activity, bar);
+        System.out.println("chosen player: " + android.preference.PreferenceManager.getDefaultSharedPreferences(phone.app)
+                .getString("PLAYER_PACKAGE_NAME", ""));
 
         Map<String, Integer> widgets = new LinkedHashMap<>();
         widgets.put("4x1", phone.placeWidget(PlugInMusicWidget.class, R.layout.plug_in_widget_layout_n));
@@ -139,6 +142,11 @@ public class Start {
         }
         System.out.println("tabs: " + tabs.toString().trim());
         System.out.print(indent(Phone.visibleTexts(activity.findViewById(R.id.plug_tab_container))));
+        android.widget.ImageView play = activity.findViewById(R.id.main_button_play);
+        if (play != null && play.isShown()) {
+            System.out.println("  play button shows: " + activity.getResources()
+                    .getResourceEntryName(shadowOf(play.getDrawable()).getCreatedFromResId()));
+        }
     }
 
     private static void printWidgets(Phone phone, Map<String, Integer> widgets) {
