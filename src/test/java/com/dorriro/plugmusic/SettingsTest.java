@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.dorriro.plugmusic.activity.ThemePackActivity;
 import com.dorriro.plugmusic.activity.ThemeSettingActivity;
@@ -43,9 +44,13 @@ public class SettingsTest extends WithMusic {
 
     private void open() throws Exception {
         activity = (AppCompatActivity) launch();
-        activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(1));
+        settings = (SettingFragment) tab(1);
+    }
+
+    private Fragment tab(int index) {
+        activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(index));
         phone.settle();
-        settings = (SettingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.plug_tab_container);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.plug_tab_container);
     }
 
     private void click(String key) {
@@ -149,6 +154,19 @@ public class SettingsTest extends WithMusic {
     }
 
     @Test
+    public void comingBackToTheTabShowsEachRowOnceAndTheyWork() throws Exception {
+        open();
+        int rows = ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount();
+        tab(0);
+        settings = (SettingFragment) tab(1);
+        assertEquals(rows, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
+        click("PLUG_IN_START");
+        assertFalse(prefs.getBoolean("PLUG_IN_START", true));
+        choose("THEME_TYPE", "1");
+        assertTrue(settings.findPreference("THEME").isEnabled());
+    }
+
+    @Test
     public void volumeAndLyricsDialogsStoreTheirValues() throws Exception {
         open();
         assertFalse(settings.findPreference("PLUG_IN_VOLUME").isEnabled());
@@ -200,6 +218,9 @@ public class SettingsTest extends WithMusic {
         click("MODYFY_BG_COLOR");
         AlertDialog background = dialog();
         assertEquals(View.GONE, background.findViewById(R.id.dialog_txt_setting_check_bold).getVisibility());
+        background.findViewById(R.id.dialog_txt_setting_panel_selected_color).performClick();
+        ok(picker);
+        assertEquals("70000000", prefs.getString("BG_COLOR", ""));
         background.findViewById(R.id.dialog_txt_setting_panel_selected_color).performClick();
         ((Button) picker.findViewById(R.id.color_picker_button_default)).performClick();
         ok(picker);

@@ -23,7 +23,7 @@ public class PreferenceFragment extends Fragment {
 
     public void addPreferencesFromResource(int preferencesResId) {
         PreferenceManager manager = new PreferenceManager(getActivity(), FIRST_REQUEST_CODE);
-        mPreferenceScreen = manager.inflateFromResource(getActivity(), preferencesResId, mPreferenceScreen);
+        mPreferenceScreen = manager.inflateFromResource(getActivity(), preferencesResId, null);
     }
 
     public Preference findPreference(CharSequence key) {

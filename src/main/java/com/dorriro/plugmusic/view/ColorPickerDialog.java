@@ -187,6 +187,7 @@ public class ColorPickerDialog extends AlertDialog implements ColorPickerView.On
 
         mOldColor.setColor(color);
         mNewColor.setColor(color);
+        mColorPicker.setColor(color);
         mColorEdit.setText(Integer.toHexString(color).substring(2));
     }
 
