@@ -35,9 +35,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the phone's system where Robolectric only records: it grants what a user grants,
- * runs the services the app starts (keeping them in the running-service list) and binds
- * PlugMusicService, and runs the permission activity Dexter asks for.
+ * Stand-in for the phone's system where Robolectric only records: it grants what a user grants
+ * (starting the notification listener, as the system binds it), runs the services the app starts
+ * (keeping them in the running-service list) and binds PlugMusicService, and runs the permission
+ * activity Dexter asks for.
  */
 public final class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -51,6 +52,8 @@ public final class Phone {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, PIMServiceForLolipop.class).flattenToString());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the system binds a notification listener as soon as it is granted
+        startService(new Intent(app, PIMServiceForLolipop.class));
     }
 
     /** Starts the app from its launcher entry in the manifest. */

@@ -161,6 +161,7 @@ public class PIMServiceForLolipop extends NotificationListenerService implements
 			if (playStatus != mIsPlaying) {
 				updatePlayStateWidgets(mIsPlaying);
 				setPlayState(mIsPlaying);
+				sendMusicItemInfo(mMusicItem, mIsPlaying);
 			}
 			// update timer (music)
 			if (mIsMusicTimerEnable

@@ -380,6 +380,7 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
         if (oldState != mIsPlaying) {
             updatePlayStateWidgets(mIsPlaying);
             setPlayState(mIsPlaying);
+            sendMusicItemInfo(mMusicItem, mIsPlaying);
         }
     }
 
@@ -392,6 +393,7 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
         if (oldState != mIsPlaying) {
             updatePlayStateWidgets(mIsPlaying);
             setPlayState(mIsPlaying);
+            sendMusicItemInfo(mMusicItem, mIsPlaying);
         }
 
         if (mIsMusicTimerEnable && mTimerType == TIMER_TYPE.MUSIC && mMusicCount <= 0) {

@@ -21,12 +21,22 @@ public class ControllerTest extends WithMusic {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private int playIcon(Activity activity) {
+        return shadowOf(((ImageView) activity.findViewById(R.id.main_button_play)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void buttonsDriveThePlayerAndTheScreenFollows() throws Exception {
         Activity activity = launch();
         activity.findViewById(R.id.main_button_play).performClick();
         phone.settle();
         assertTrue(player.isPlaying());
+        assertEquals(R.drawable.icon_osd_pause, playIcon(activity));
+        activity.findViewById(R.id.main_button_play).performClick();
+        phone.settle();
+        assertEquals(R.drawable.icon_osd_play, playIcon(activity));
+        activity.findViewById(R.id.main_button_play).performClick();
+        phone.settle();
         assertEquals("Morning Walk", text(activity, R.id.main_text_title));
         assertEquals("The Stand-ins", text(activity, R.id.main_text_artist));
         assertEquals(" - First Light", text(activity, R.id.main_text_album));
@@ -37,7 +47,7 @@ public class ControllerTest extends WithMusic {
         assertEquals("Quiet Room", text(activity, R.id.main_text_title));
         // the art of the Empty Hall album is orange
         assertEquals(0xffcc6633, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.main_image_album_art)).getDrawable()).getBitmap().getPixel(1, 1));
-        assertEquals(R.drawable.icon_osd_pause, shadowOf(((ImageView) activity.findViewById(R.id.main_button_play)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icon_osd_pause, playIcon(activity));
 
         activity.findViewById(R.id.main_button_prev).performClick();
         phone.settle();
@@ -51,6 +61,14 @@ public class ControllerTest extends WithMusic {
         activity.findViewById(R.id.main_image_album_art).performClick();
         phone.settle();
         assertEquals(MusicPlayer.PACKAGE, phone.startedActivities.get(0).getComponent().getPackageName());
+    }
+
+    @Test
+    public void openedWhileThePlayerPlaysShowsItsTrack() throws Exception {
+        play();
+        Activity activity = launch();
+        assertEquals("Morning Walk", text(activity, R.id.main_text_title));
+        assertEquals(R.drawable.icon_osd_pause, playIcon(activity));
     }
 
     @Test

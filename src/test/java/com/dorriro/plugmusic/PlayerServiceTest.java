@@ -32,7 +32,6 @@ public class PlayerServiceTest extends WithMusic {
         prefs.edit().putBoolean("SERVICE_TYPE", true).commit();
         Activity activity = launch();
         assertTrue(phone.service(PlugMusicService.class) != null);
-        assertTrue(phone.service(PIMServiceForLolipop.class) == null);
         int widget = phone.placeWidget(PlugInMusicWidget4x4.class, R.layout.plug_in_music_widget_4x4_n);
         play();
         player.key(KeyEvent.KEYCODE_MEDIA_NEXT);

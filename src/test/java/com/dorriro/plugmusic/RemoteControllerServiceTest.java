@@ -28,6 +28,11 @@ public class RemoteControllerServiceTest extends WithMusic {
         return editor;
     }
 
+    private Intent lastReply() {
+        return shadowOf(phone.app).getBroadcastIntents().stream()
+                .filter(i -> "com.dorriro.pluginmusic.action.REPLY_MUSIC_ITEM".equals(i.getAction())).reduce((a, b) -> b).get();
+    }
+
     @Test
     public void callbacksReachWidgetsRepliesAndTheSongTimer() throws Exception {
         prefs.edit().putString("TIMER_TYPE_ENUM", "MUSIC").commit();
@@ -38,8 +43,7 @@ public class RemoteControllerServiceTest extends WithMusic {
         phone.settle();
         assertTrue(widgetText(widget).startsWith("Night Train\nThe Stand-ins\nFirst Light"));
         assertEquals(R.drawable.icon_osd_pause, shadowOf(((ImageView) phone.widgetView(widget).findViewById(R.id.widget_btn_play)).getDrawable()).getCreatedFromResId());
-        Intent reply = shadowOf(phone.app).getBroadcastIntents().stream()
-                .filter(i -> "com.dorriro.pluginmusic.action.REPLY_MUSIC_ITEM".equals(i.getAction())).reduce((a, b) -> b).get();
+        Intent reply = lastReply();
         assertEquals("First Light", reply.getStringExtra("album"));
         assertEquals("The Stand-ins", reply.getStringExtra("artist"));
         assertEquals("Night Train", Music.loadPrevMusicInfo(phone.app).getTitle());
@@ -53,5 +57,9 @@ public class RemoteControllerServiceTest extends WithMusic {
         phone.settle();
         assertEquals(R.drawable.icon_osd_play, shadowOf(((ImageView) phone.widgetView(widget).findViewById(R.id.widget_btn_play)).getDrawable()).getCreatedFromResId());
         assertFalse(prefs.getBoolean("isPlaying", true));
+        // the Controller hears of each play-state change, in both forms of the callback
+        assertFalse(lastReply().getBooleanExtra("isPlaying", true));
+        service.onClientPlaybackStateUpdate(RemoteControlClient.PLAYSTATE_PLAYING, 0, 0, 1f);
+        assertTrue(lastReply().getBooleanExtra("isPlaying", false));
     }
 }

@@ -35,7 +35,6 @@ public class SessionServiceTest extends WithMusic {
         assertEquals(64, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.main_image_album_art)).getDrawable()).getBitmap().getWidth());
         assertTrue(prefs.getBoolean("isPlaying", false));
 
-        // the Controller learns the play state with the next track
         activity.findViewById(R.id.main_button_next).performClick();
         phone.settle();
         assertEquals("Night Train", ((TextView) activity.findViewById(R.id.main_text_title)).getText().toString());

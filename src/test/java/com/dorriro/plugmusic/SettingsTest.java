@@ -87,7 +87,7 @@ public class SettingsTest extends WithMusic {
 
     @Test
     public void playerChoiceListsTheMediaButtonReceiversAndTheStockPlayer() throws Exception {
-        prefs.edit().clear().commit();
+        prefs.edit().remove("PLAYER_PACKAGE_NAME").remove("PLAYER_ACTIVITY_NAME").commit();
         open();
         click("PLAYER_TYPE");
         assertEquals(activity.getString(R.string.support_players), shadowOf(dialog()).getTitle());
