@@ -346,6 +346,12 @@ public class PIMServiceForLolipop extends NotificationListenerService implements
 		if (mMusicController != null) {
 			mMusicController.unregisterCallback(mMediaCallback);
 		}
+		// the saved timer (TIMER_STATE) and the pads start again with the service
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		destroyAllView();
 		unRegistAllRecivers();
 	}
 
@@ -484,6 +490,9 @@ public class PIMServiceForLolipop extends NotificationListenerService implements
 			}
 		}
 		List<MediaController> activeSessions = manager.getActiveSessions(mPIMComponentName);
+		if (mMusicController != null) {
+			mMusicController.unregisterCallback(mMediaCallback);
+		}
 		mMusicController = getMusicContoller(activeSessions, packageName);
 		if (mMusicController != null) {
 			mMusicController.registerCallback(mMediaCallback);
@@ -563,6 +572,8 @@ public class PIMServiceForLolipop extends NotificationListenerService implements
 		for (final String filter_action : event_filters) {
 			filter.addAction(filter_action);
 		}
+		// a receiver registered twice gets each broadcast twice
+		unregistReceiverWithCatcher(broadcastReceiver);
 		registerReceiver(broadcastReceiver, filter);
 	}
 

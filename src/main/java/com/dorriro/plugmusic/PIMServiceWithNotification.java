@@ -481,6 +481,12 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
         AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         manager.unregisterRemoteController(mMediaRemoteController);
 
+        // the saved timer (TIMER_STATE) and the pads start again with the service
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        destroyAllView();
         unRegistAllRecivers();
     }
 
@@ -660,7 +666,8 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
             f.addAction(filter);
         }
 
-        // register
+        // register; a receiver registered twice gets each broadcast twice
+        unregistReceiverWithCatcher(receiver);
         registerReceiver(receiver, f);
     }
 

@@ -351,6 +351,7 @@ public class PlugMusicService extends Service implements OnSharedPreferenceChang
 		if (mTimer != null) {
 			mTimer.cancel();
 		}
+		destroyAllView();
 		unregistReceiverWithCatcher(mPlayerReceiver);
 		unRegistAllRecivers();
 	}
@@ -513,6 +514,8 @@ public class PlugMusicService extends Service implements OnSharedPreferenceChang
 		for (final String filter_action : event_filters) {
 			filter.addAction(filter_action);
 		}
+		// a receiver registered twice gets each broadcast twice
+		unregistReceiverWithCatcher(broadcastReceiver);
 		registerReceiver(broadcastReceiver, filter);
 	}
 

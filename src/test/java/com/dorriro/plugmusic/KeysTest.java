@@ -53,6 +53,13 @@ public class KeysTest extends WithMusic {
         wait(400);
         volume(6, 7);
         assertEquals("Morning Walk", player.current().title);
+
+        // another setting that keeps the keys on: one press is still one press
+        prefs.edit().putString("VOLUME_KEY_FUNC", "WHEN_SCREEN_OFF").commit();
+        prefs.edit().putString("VOLUME_KEY_FUNC", "ALWAYS").commit();
+        wait(1000);
+        volume(7, 8);
+        assertEquals("Morning Walk", player.current().title);
     }
 
     @Test

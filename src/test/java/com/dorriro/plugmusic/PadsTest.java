@@ -100,5 +100,9 @@ public class PadsTest extends WithMusic {
         player.setPlaying(false);
         phone.settle();
         assertTrue(pads().isEmpty());
+
+        play();
+        phone.killService(PIMServiceForLolipop.class);
+        assertTrue(pads().isEmpty());
     }
 }

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
 import android.media.RemoteController;
+import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.dorriro.plugmusic.model.Music;
@@ -16,6 +20,11 @@ import com.dorriro.plugmusic.widget.PlugInMusicWidget;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
 
 /** Job 16: PIMServiceWithNotification, through its RemoteController callbacks. */
 public class RemoteControllerServiceTest extends WithMusic {
@@ -61,5 +70,31 @@ public class RemoteControllerServiceTest extends WithMusic {
         assertFalse(lastReply().getBooleanExtra("isPlaying", true));
         service.onClientPlaybackStateUpdate(RemoteControlClient.PLAYSTATE_PLAYING, 0, 0, 1f);
         assertTrue(lastReply().getBooleanExtra("isPlaying", false));
+    }
+
+    @Test
+    public void oneVolumePressAfterASettingChangeAndNothingLeftAfterDestroy() throws Exception {
+        phone.killService(PIMServiceForLolipop.class);
+        prefs.edit().putString("VOLUME_KEY_FUNC", "WHEN_SCREEN_OFF").putString("ENABLE_PAD", "0").commit();
+        ServiceController<PIMServiceWithNotification> controller = Robolectric.buildService(PIMServiceWithNotification.class).create();
+        PIMServiceWithNotification service = controller.get();
+        service.onClientPlaybackStateUpdate(RemoteControlClient.PLAYSTATE_PLAYING, 0, 0, 1f);
+        prefs.edit().putString("VOLUME_KEY_FUNC", "ALWAYS").commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        phone.app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC)
+                .putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 5)
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 6));
+        phone.settle();
+        assertTrue(player.heard.isEmpty());
+
+        service.startTimer(1);
+        WindowManager windows = (WindowManager) phone.app.getSystemService(Context.WINDOW_SERVICE);
+        assertEquals(2, ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().size());
+        controller.destroy();
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        // kept for the next start
+        assertTrue(prefs.getBoolean("TIMER_STATE", false));
     }
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaSessionManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -44,6 +45,12 @@ public class SessionServiceTest extends WithMusic {
         phone.settle();
         assertFalse(prefs.getBoolean("isPlaying", true));
         assertEquals(R.drawable.icon_osd_play, shadowOf(((ImageView) phone.widgetView(widget).findViewById(R.id.widget_btn_play)).getDrawable()).getCreatedFromResId());
+
+        // another player chosen: the first one's session is no longer followed
+        prefs.edit().putString("PLAYER_PACKAGE_NAME", "another.player").commit();
+        player.key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        phone.settle();
+        assertTrue(widgetText(widget).startsWith("Night Train"));
     }
 
     @Test

@@ -151,6 +151,9 @@ public class SettingsTest extends WithMusic {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(MusicPlayer.PACKAGE));
         click("STAR");
         assertEquals("market://details?id=com.dorriro.plugmusic", started().getDataString());
+        // a phone without a store app
+        shadowOf(phone.app).checkActivities(true);
+        click("STAR");
     }
 
     @Test

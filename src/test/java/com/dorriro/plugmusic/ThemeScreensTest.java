@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,7 +44,8 @@ public class ThemeScreensTest extends WithMusic {
 
     @Test
     public void customIconsArePickedCheckedPreviewedAndReset() {
-        ThemeSettingActivity activity = Robolectric.buildActivity(ThemeSettingActivity.class).setup().get();
+        ActivityController<ThemeSettingActivity> controller = Robolectric.buildActivity(ThemeSettingActivity.class).setup();
+        ThemeSettingActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.theme_prev_list);
         assertEquals(9, list.getAdapter().getCount());
         assertEquals("Play", ((TextView) row(list, 1).findViewById(R.id.item_theme_name)).getText().toString());
@@ -71,6 +74,13 @@ public class ThemeScreensTest extends WithMusic {
         shadowOf(menu).clickOnItem(1);
         assertEquals("", prefs.getString("Play", "x"));
         assertEquals(R.drawable.icon_osd_play, shadowOf(((ImageView) activity.findViewById(R.id.theme_prev_2_btn_play)).getDrawable()).getCreatedFromResId());
+
+        // the screen is made anew while the picker is open: the image still goes to its name
+        row(list, 3).findViewById(R.id.item_theme_btn_modify).performClick();
+        int request = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse(PLAY_IMAGE)));
+        assertEquals(PLAY_IMAGE, prefs.getString("Next track", ""));
     }
 
     @Test
@@ -88,7 +98,8 @@ public class ThemeScreensTest extends WithMusic {
         assertTrue(((ImageView) row.findViewById(R.id.item_pack_image_preview)).getDrawable() != null);
         assertEquals(View.GONE, row(list, 1 - purple).findViewById(R.id.item_pack_txt_applied).getVisibility());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, row, purple, purple);
+        // the long press is used up, so the list does not take it as a tap too
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row, purple, purple));
         Intent uninstall = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:stub.theme.purple", uninstall.getDataString());
@@ -100,6 +111,28 @@ public class ThemeScreensTest extends WithMusic {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertEquals("2", prefs.getString("THEME_TYPE", ""));
+    }
+
+    @Test
+    public void packsWithoutPreviewOrNameAndUninstalledOnesStillShowARow() {
+        ThemePacks.install(phone.app);
+        PackageInfo bare = new PackageInfo();
+        bare.packageName = "stub.theme.bare";
+        bare.applicationInfo = new ApplicationInfo();
+        bare.applicationInfo.packageName = bare.packageName;
+        bare.requestedPermissions = new String[]{Manifest.permission.WIDGET_THEME};
+        bare.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(phone.app.getPackageManager()).installPackage(bare);
+        ListView list = Robolectric.buildActivity(ThemePackActivity.class).setup().get().findViewById(R.id.theme_select_listview);
+        assertEquals(3, list.getAdapter().getCount());
+        for (int i = 0; i < 3; i++) {
+            String pack = (String) list.getAdapter().getItem(i);
+            if (!pack.equals(bare.packageName)) {
+                // uninstalled, as after a long press
+                shadowOf(phone.app.getPackageManager()).deletePackage(pack);
+            }
+            assertEquals(pack, ((TextView) row(list, i).findViewById(R.id.item_pack_txt_name)).getText().toString());
+        }
     }
 
     @Test

@@ -88,6 +88,19 @@ public class WidgetTest extends WithMusic {
         phone.settle();
         background = phone.widgetView(basic).findViewById(R.id.widget_image_bg);
         assertEquals(0xff000000, ((ColorDrawable) background.getBackground()).getColor());
+
+        // a theme pack without a background image leaves the background as it is
+        prefs.edit().putString("THEME_TYPE", "2").putString("THEME_PACKAGE", phone.app.getPackageName()).commit();
+        phone.app.sendBroadcast(new Intent("com.dorriro.pluginmusic.intent.action.BACKGROUND_CHANGE"));
+        phone.app.sendBroadcast(new Intent("com.dorriro.plugmusic.intent.action.TIMER_TICK").putExtra("VALUE", "Time : 01:00"));
+        player.setPlaying(false);
+        phone.settle();
+        // the home screen builds the widget anew from the views it keeps: the track is still there
+        shadowOf(AppWidgetManager.getInstance(phone.app)).reconstructWidgetViewAsIfPhoneWasRotated(basic);
+        assertTrue(widgetText(basic), widgetText(basic).startsWith("Morning Walk\nThe Stand-ins"));
+        assertTrue(widgetText(basic).contains("Remaining  Time : 01:00"));
+        background = phone.widgetView(basic).findViewById(R.id.widget_image_bg);
+        assertEquals(0xff000000, ((ColorDrawable) background.getBackground()).getColor());
     }
 
     @Test

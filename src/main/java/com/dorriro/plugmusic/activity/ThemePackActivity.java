@@ -97,8 +97,8 @@ public class ThemePackActivity extends Activity implements AdapterView.OnItemCli
 			uninstallThemePack(themePackage);
 		}
 
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// Returning true consumes the long press, so the list does not take it as a click too.
+		return true;
 	}
 	
 	/**
@@ -199,24 +199,30 @@ public class ThemePackActivity extends Activity implements AdapterView.OnItemCli
 			try {
 				res = pman.getResourcesForApplication(themeApp);
 			} catch (PackageManager.NameNotFoundException nne){
+				// An uninstalled pack keeps the row with its package name.
 				nne.printStackTrace();
+				return row;
 			}
 
-			// getIdentifier returns 0 when the pack has no resource of that name and type.
+			// getIdentifier returns 0 when the pack has no resource of that name and type; such a
+			// row keeps the image it has and the package name.
 			int rId = res.getIdentifier("preview_image", "drawable", themeApp);
 			
 			ImageView preview = (ImageView)row.findViewById(R.id.item_pack_image_preview);
-			Drawable previewDr = (Drawable)res.getDrawable(rId);
+			Drawable previewDr = rId != 0 ? (Drawable)res.getDrawable(rId) : null;
 			if (previewDr!=null) {
 				preview.setImageDrawable(previewDr);
 			}
 			
 			int rName = res.getIdentifier("theme_name", "string", themeApp);
 			TextView previewtxt = (TextView)row.findViewById(R.id.item_pack_txt_name);
-			previewtxt.setText(res.getString(rName));
+			if (rName != 0)
+				previewtxt.setText(res.getString(rName));
 			
 			if( (themeApp.equals(mSelectedThemePack)) )
 				row.findViewById(R.id.item_pack_txt_applied).setVisibility(View.VISIBLE);
+			else
+				row.findViewById(R.id.item_pack_txt_applied).setVisibility(View.GONE);
 			
 			return row;
 		}

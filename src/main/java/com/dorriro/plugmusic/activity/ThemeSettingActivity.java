@@ -86,6 +86,11 @@ public class ThemeSettingActivity extends AppCompatActivity implements OnClickLi
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.theme_setting_preview);
+        // A screen made anew while the picker is open keeps the name the image is for.
+        if (savedInstanceState != null) {
+            mSelectedUIName = savedInstanceState.getString("SELECTED_UI_NAME");
+            mSelectedIndex = savedInstanceState.getInt("SELECTED_INDEX", -1);
+        }
 
         mAdapter = new IconAdapter(this, R.layout.item_theme_setting, R.id.item_theme_name,
                 PlugInMusicSettings.sIconNameArray);
@@ -130,6 +135,13 @@ public class ThemeSettingActivity extends AppCompatActivity implements OnClickLi
         mArray4x2ImageViews[5] = (ImageView) findViewById(R.id.theme_prev_2_btn_forward);
 
         updatePreviews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("SELECTED_UI_NAME", mSelectedUIName);
+        outState.putInt("SELECTED_INDEX", mSelectedIndex);
     }
 
     @Override
@@ -190,7 +202,8 @@ public class ThemeSettingActivity extends AppCompatActivity implements OnClickLi
     }
 
     /**
-     * Returns false only when the decoded width times height exceeds MAX_IMAGE_SIZE.
+     * Returns false when the image cannot be read or decoded (no width), or when its width times
+     * height exceeds MAX_IMAGE_SIZE.
      */
     private boolean isValidImage(Uri selectedImageUri) {
         boolean result = true;
@@ -210,7 +223,7 @@ public class ThemeSettingActivity extends AppCompatActivity implements OnClickLi
             e.printStackTrace();
         }
         Log.e("Image Size", imageOptions.outHeight + "/" + imageOptions.outWidth);
-        if ((imageOptions.outHeight * imageOptions.outWidth) > MAX_IMAGE_SIZE) {
+        if (imageOptions.outWidth <= 0 || (imageOptions.outHeight * imageOptions.outWidth) > MAX_IMAGE_SIZE) {
             result = false;
         }
 

@@ -419,14 +419,16 @@ public class MusicControlFragment extends Fragment {
 
             int column_index = cur.getColumnIndex(MediaStore.Audio.Media.DATA);
             musicPath = cur.getString(column_index);
+        }
+        if (cur != null) {
             cur.close();
         }
         return musicPath;
     }
 
     /**
-     * Double quotes are turned into single quotes before matching, e.g. My "Song" becomes My
-     * 'Song'. A null title gives "". When titles repeat, the first row wins.
+     * The title is matched as it is, as a query parameter. A null title gives "". When titles
+     * repeat, the first row wins.
      */
     private String getMusicPath(String title) {
         String musicPath = "";
@@ -434,7 +436,6 @@ public class MusicControlFragment extends Fragment {
             return musicPath;
         String[] proj = {MediaStore.Audio.Media.DATA};
 
-        String tempTitle = title.replaceAll("\"", "'");
         //searching for specific music
         String selection = MediaStore.Audio.Media.TITLE + "=?";
         Cursor cur =
@@ -442,13 +443,15 @@ public class MusicControlFragment extends Fragment {
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         proj,
                         selection,
-                        new String[]{tempTitle},
+                        new String[]{title},
                         null);
 
         if (cur != null && cur.moveToFirst()) {
 
             int column_index = cur.getColumnIndex(MediaStore.Audio.Media.DATA);
             musicPath = cur.getString(column_index);
+        }
+        if (cur != null) {
             cur.close();
         }
         return musicPath;

@@ -341,7 +341,12 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
     private void openMarketLink(){
         Intent marketIntent = new Intent(Intent.ACTION_VIEW);
         marketIntent.setData(Uri.parse("market://details?id=com.dorriro.plugmusic"));
-        startActivity(marketIntent);
+        try {
+            startActivity(marketIntent);
+        } catch (ActivityNotFoundException ne) {
+            // no store app on the phone
+            ne.printStackTrace();
+        }
         
     }
     

@@ -250,13 +250,15 @@ public class PlugInMusicUtil {
      * Returns null when the saved package is empty or has no launcher activity.
      */
     public static Intent getPlayerIntent(Context ctx, SharedPreferences settingsPreferences) {
-        Intent intent = new Intent();
         String PACKAGE_NAME;
         PACKAGE_NAME = settingsPreferences.getString(
                 PlugInMusicSettings.SETTING_PACKAGE_NAME, "");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return ctx.getPackageManager().getLaunchIntentForPackage(PACKAGE_NAME );
+        Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(PACKAGE_NAME );
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        }
+        return intent;
     }
 
     /**

@@ -113,11 +113,11 @@ public abstract class PlugInMusicBaseWidget extends AppWidgetProvider {
 						.getDefaultSharedPreferences(ctx);
 				setBackground(ctx, views, prefs);
 			}
-			// updateAppWidget replaces the whole view, so click handlers must be set again on
-			// every push.
+			// A partial update is merged into the views the system keeps, so the track and art
+			// stay. Click handlers are set again on every push.
 			initClickEvent(ctx, views);
 			for (int i = 0; i < appWidgetIds.length; i++) {
-				appWidgetManager.updateAppWidget(appWidgetIds[i], views);
+				appWidgetManager.partiallyUpdateAppWidget(appWidgetIds[i], views);
 			}
 		}
 	}
@@ -236,12 +236,13 @@ public abstract class PlugInMusicBaseWidget extends AppWidgetProvider {
 	}
 
 	public Intent getPlayerIntent(Context context, SharedPreferences prefs) {
-		Intent i = new Intent();
 		String packageName = prefs.getString("PLAYER_PACKAGE_NAME", "");
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Returns null when the package has no launch activity.
-		i = context.getPackageManager().getLaunchIntentForPackage(packageName);
+		Intent i = context.getPackageManager().getLaunchIntentForPackage(packageName);
+		if (i != null) {
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		}
 		return i;
 	}
 
@@ -321,6 +322,10 @@ public abstract class PlugInMusicBaseWidget extends AppWidgetProvider {
 	public void setThemePackBackgroundImage(Resources res, RemoteViews views,
 			int targetId, String packageName, String iconName) {
 			int resId = res.getIdentifier(iconName, "drawable", packageName);
+			// A package without the drawable leaves the background as built.
+			if (resId == 0) {
+				return;
+			}
 			// The background is passed as an android.resource URI, so the host loads it from the
 			// theme package and no bitmap travels in the RemoteViews.
 			Uri uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
@@ -472,7 +477,7 @@ public abstract class PlugInMusicBaseWidget extends AppWidgetProvider {
 
 		int length = appWidgetIds.length;
 		for (int i = 0; i < length; i++) {
-			mAppWidManager.updateAppWidget(appWidgetIds[i], views);
+			mAppWidManager.partiallyUpdateAppWidget(appWidgetIds[i], views);
 		}
 	}
 
