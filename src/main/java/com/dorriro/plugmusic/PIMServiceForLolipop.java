@@ -425,7 +425,8 @@ public class PIMServiceForLolipop extends NotificationListenerService implements
 			mPowerKeyEnable = preferences.getBoolean(key, false);
 			if (mPowerKeyEnable) {
 				initReceiver(mScreenEventReceiver, SCREEN_EVENT_FILTER);
-			} else {
+			} else if (mVolumefunction == VolumeKeyFunction.OFF) {
+				// the volume keys still need the screen events
 				unregistReceiverWithCatcher(mScreenEventReceiver);
 			}
 		} else if ("PLAYER_PACKAGE_NAME".equals(key)) {

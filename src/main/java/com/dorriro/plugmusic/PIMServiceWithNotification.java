@@ -574,7 +574,8 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
 
             if (mPowerKeyEnable) {
                 initReceiver(mScreenEventReceiver, SCREEN_EVENT_FILTER);
-            } else {
+            } else if (mVolumefunction == VolumeKeyFunction.OFF) {
+                // the volume keys still need the screen events
                 unregistReceiverWithCatcher(mScreenEventReceiver);
             }
         }

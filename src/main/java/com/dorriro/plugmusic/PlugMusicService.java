@@ -418,7 +418,8 @@ public class PlugMusicService extends Service implements OnSharedPreferenceChang
 			mPowerKeyEnable = preferences.getBoolean(key, false);
 			if (mPowerKeyEnable) {
 				initReceiver(mScreenEventReceiver, SCREEN_EVENT_FILTER);
-			} else {
+			} else if (mVolumefunction == VolumeKeyFunction.OFF) {
+				// the volume keys still need the screen events
 				unregistReceiverWithCatcher(mScreenEventReceiver);
 			}
 		} else if ("PLAYER_PACKAGE_NAME".equals(key)) {

@@ -73,6 +73,9 @@ public class KeysTest extends WithMusic {
         volume(6, 7);
         assertEquals("Morning Walk", player.current().title);
 
+        // the power key turned on and off again leaves the volume keys their screen events
+        prefs.edit().putBoolean("POWER_KEY_FUNCTION", true).commit();
+        prefs.edit().putBoolean("POWER_KEY_FUNCTION", false).commit();
         phone.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         volume(7, 6); // the first change after the screen goes off is not counted
         wait(1000);
