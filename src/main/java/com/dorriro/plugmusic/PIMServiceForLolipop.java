@@ -278,31 +278,31 @@ public class PIMServiceForLolipop extends NotificationListenerService implements
 				if (mMusicItem == null) {
 					mMusicItem = Music.loadPrevMusicInfo(getApplicationContext());
 				}
-				updateWidgets(intent.getIntExtra("WIDGET_TYPE", 16), intent.getIntArrayExtra("appWidgetIds"));
+				updateWidgets(intent.getIntExtra("WIDGET_TYPE", PlugInMusicBaseWidget.WIDGET_TYPE_BASIC), intent.getIntArrayExtra("appWidgetIds"));
 			} else if ("com.dorriro.pluginmusic.action.WIDGET_DELETED".equals(action)) {
-				int type = intent.getIntExtra("WIDGET_TYPE", 16);
+				int type = intent.getIntExtra("WIDGET_TYPE", PlugInMusicBaseWidget.WIDGET_TYPE_BASIC);
 				switch (type) {
-					case 16:
+					case PlugInMusicBaseWidget.WIDGET_TYPE_BASIC:
 						PlugInMusicWidget.releaseInstance();
 						mBasicWidget = null;
 						break;
-					case 17:
+					case PlugInMusicBaseWidget.WIDGET_TYPE_ART:
 						PlugInMusicWidgetWithArt.releaseInstance();
 						mArtWidget = null;
 						break;
-					case 18:
+					case PlugInMusicBaseWidget.WIDGET_TYPE_LARGE:
 						PlugInMusicWidgetLarge.releaseInstance();
 						mLargeWidget = null;
 						break;
-					case 19:
+					case PlugInMusicBaseWidget.WIDGET_TYPE_SMALL:
 						PlugInMusicWidgetSmall.releaseInstance();
 						mSmallWidget = null;
 						break;
-					case 20:
+					case PlugInMusicBaseWidget.WIDGET_TYPE_MINI:
 						PlugInMusicWidgetMini.releaseInstance();
 						mMiniWidget = null;
 						break;
-					case 21:
+					case PlugInMusicBaseWidget.WIDGET_TYPE_SCREEN_SIZE:
 						PlugInMusicWidget4x4.releaseInstance();
 						mScreenSizeWidget = null;
 						break;
@@ -856,37 +856,37 @@ public class PIMServiceForLolipop extends NotificationListenerService implements
 
 	private void updateWidgets(int type, int[] widgetIds) {
 		switch (type) {
-			case 16:
+			case PlugInMusicBaseWidget.WIDGET_TYPE_BASIC:
 				if (mBasicWidget == null) {
 					mBasicWidget = PlugInMusicWidget.getInstance();
 				}
 				updateWidgetView(mBasicWidget, mIsPlaying, mMusicItem, widgetIds);
 				break;
-			case 17:
+			case PlugInMusicBaseWidget.WIDGET_TYPE_ART:
 				if (mArtWidget == null) {
 					mArtWidget = PlugInMusicWidgetWithArt.getInstance();
 				}
 				updateWidgetView(mArtWidget, mIsPlaying, mMusicItem, mAlbumArt, widgetIds);
 				break;
-			case 18:
+			case PlugInMusicBaseWidget.WIDGET_TYPE_LARGE:
 				if (mLargeWidget == null) {
 					mLargeWidget = PlugInMusicWidgetLarge.getInstance();
 				}
 				updateWidgetView(mLargeWidget, mIsPlaying, mMusicItem, mAlbumArt, widgetIds);
 				break;
-			case 19:
+			case PlugInMusicBaseWidget.WIDGET_TYPE_SMALL:
 				if (mSmallWidget == null) {
 					mSmallWidget = PlugInMusicWidgetSmall.getInstance();
 				}
 				updateWidgetView(mSmallWidget, mIsPlaying, mMusicItem, mAlbumArt, widgetIds);
 				break;
-			case 20:
+			case PlugInMusicBaseWidget.WIDGET_TYPE_MINI:
 				if (mMiniWidget == null) {
 					mMiniWidget = PlugInMusicWidgetMini.getInstance();
 				}
 				updateWidgetView(mMiniWidget, mIsPlaying, mMusicItem, widgetIds);
 				break;
-			case 21:
+			case PlugInMusicBaseWidget.WIDGET_TYPE_SCREEN_SIZE:
 				if (mScreenSizeWidget == null) {
 					mScreenSizeWidget = PlugInMusicWidget4x4.getInstance();
 				}

@@ -280,32 +280,32 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
                     mMusicItem = Music.loadPrevMusicInfo(getApplicationContext());
                 }
 
-                int widgetType = intent.getIntExtra("WIDGET_TYPE", 16);
+                int widgetType = intent.getIntExtra("WIDGET_TYPE", PlugInMusicBaseWidget.WIDGET_TYPE_BASIC);
                 int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
                 updateWidgets(widgetType, appWidgetIds);
             } else if ("com.dorriro.pluginmusic.action.WIDGET_DELETED".equals(action)) {
-                switch (intent.getIntExtra("WIDGET_TYPE", 16)) {
-                    case 16:
+                switch (intent.getIntExtra("WIDGET_TYPE", PlugInMusicBaseWidget.WIDGET_TYPE_BASIC)) {
+                    case PlugInMusicBaseWidget.WIDGET_TYPE_BASIC:
                         PlugInMusicWidget.releaseInstance();
                         mBasicWidget = null;
                         break;
-                    case 17:
+                    case PlugInMusicBaseWidget.WIDGET_TYPE_ART:
                         PlugInMusicWidgetWithArt.releaseInstance();
                         mArtWidget = null;
                         break;
-                    case 18:
+                    case PlugInMusicBaseWidget.WIDGET_TYPE_LARGE:
                         PlugInMusicWidgetLarge.releaseInstance();
                         mLargeWidget = null;
                         break;
-                    case 19:
+                    case PlugInMusicBaseWidget.WIDGET_TYPE_SMALL:
                         PlugInMusicWidgetSmall.releaseInstance();
                         mSmallWidget = null;
                         break;
-                    case 20:
+                    case PlugInMusicBaseWidget.WIDGET_TYPE_MINI:
                         PlugInMusicWidgetMini.releaseInstance();
                         mMiniWidget = null;
                         break;
-                    case 21:
+                    case PlugInMusicBaseWidget.WIDGET_TYPE_SCREEN_SIZE:
                         PlugInMusicWidget4x4.releaseInstance();
                         mScreenSizeWidget = null;
                         break;
@@ -1114,42 +1114,42 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
     private void updateWidgets(int widgetType, int[] appWidgetIds) {
 
         switch (widgetType) {
-            case 16:
+            case PlugInMusicBaseWidget.WIDGET_TYPE_BASIC:
                 if (this.mBasicWidget == null) {
                     this.mBasicWidget = PlugInMusicWidget.getInstance();
                 }
                 updateWidgetView(this.mBasicWidget, this.mIsPlaying, this.mMusicItem, appWidgetIds);
                 break;
 
-            case 17:
+            case PlugInMusicBaseWidget.WIDGET_TYPE_ART:
                 if (this.mArtWidget == null) {
                     this.mArtWidget = PlugInMusicWidgetWithArt.getInstance();
                 }
                 updateWidgetView(this.mArtWidget, this.mIsPlaying, this.mMusicItem, this.mAlbumArt, appWidgetIds);
                 break;
 
-            case 18:
+            case PlugInMusicBaseWidget.WIDGET_TYPE_LARGE:
                 if (this.mLargeWidget == null) {
                     this.mLargeWidget = PlugInMusicWidgetLarge.getInstance();
                 }
                 updateWidgetView(this.mLargeWidget, this.mIsPlaying, this.mMusicItem, this.mAlbumArt, appWidgetIds);
                 break;
 
-            case 19:
+            case PlugInMusicBaseWidget.WIDGET_TYPE_SMALL:
                 if (this.mSmallWidget == null) {
                     this.mSmallWidget = PlugInMusicWidgetSmall.getInstance();
                 }
                 updateWidgetView(this.mSmallWidget, this.mIsPlaying, this.mMusicItem, this.mAlbumArt, appWidgetIds);
                 break;
 
-            case 20:
+            case PlugInMusicBaseWidget.WIDGET_TYPE_MINI:
                 if (this.mMiniWidget == null) {
                     this.mMiniWidget = PlugInMusicWidgetMini.getInstance();
                 }
                 updateWidgetView(this.mMiniWidget, this.mIsPlaying, this.mMusicItem, appWidgetIds);
                 break;
 
-            case 21:
+            case PlugInMusicBaseWidget.WIDGET_TYPE_SCREEN_SIZE:
                 if (this.mScreenSizeWidget == null) {
                     this.mScreenSizeWidget = PlugInMusicWidget4x4.getInstance();
                 }

@@ -23,7 +23,7 @@ import com.dorriro.plugmusic.fragment.SettingFragment;
 public class WidgetConfigureActivity extends AppCompatActivity {
 
     private SettingFragment mSettingFragment = null;
-    private int mAppWidgetId = 0;
+    private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private boolean mBackKeyFlag = false;
 
     @Override
@@ -39,7 +39,7 @@ public class WidgetConfigureActivity extends AppCompatActivity {
         }
 
         // finish when no valid widget id was passed
-        if (0 == mAppWidgetId) {
+        if (AppWidgetManager.INVALID_APPWIDGET_ID == mAppWidgetId) {
             // finish() only schedules closing, so the rest of onCreate still runs.
             finish();
         }

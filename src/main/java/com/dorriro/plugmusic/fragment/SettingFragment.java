@@ -595,7 +595,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
      */
     private AlertDialog buildSupportedPlayerDialog(final SharedPreferences.Editor editor) {
         String supportMessage; 
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
          supportMessage = "1. Android Stock Player\n"
                        + "2. Google Music\n"
                        + "3. Winamp\n"
@@ -673,7 +673,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
         List<String> unSupportedList = new ArrayList<String>(Arrays.asList(LIST_UNSUPPORTED_APP));
        
         // Some audio apps are only excluded below API 19.
-        if(android.os.Build.VERSION.SDK_INT < 19) { 
+        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { 
             for(String pkgName : LIST_UNSUPPORTED_APP_UNDER_JELLY ) {
                 unSupportedList.add(pkgName) ;
             }

@@ -130,7 +130,6 @@ public class PlugInMusicWidget extends PlugInMusicWidgetMini {
 
 	@Override
 	public int getWidgetType() {
-		// Each widget class returns its own number: 16 here, and 18 to 21 in the others.
-		return 16;
+		return WIDGET_TYPE_BASIC;
 	}
 }

@@ -37,7 +37,7 @@ public class PlugInMusicWidget4x4 extends PlugInMusicWidgetLarge {
     @Override
     public int getAlbumArtScale() {
 		// Passed to music.getAlbumArt when no bitmap is supplied. The large widget uses 2.
-		return 1;
+		return ALBUM_ART_SCALE;
 	}
     
 	@Override
@@ -58,6 +58,6 @@ public class PlugInMusicWidget4x4 extends PlugInMusicWidgetLarge {
 	
 	@Override
 	public int getWidgetType() {
-		return 21;
+		return WIDGET_TYPE_SCREEN_SIZE;
 	}
 }

@@ -195,7 +195,7 @@ public class PlugInMusicWidgetLarge extends PlugInMusicWidgetSmall {
     @Override
     public int getAlbumArtScale() {
 		// Passed to music.getAlbumArt when no bitmap is supplied.
-		return 2;
+		return ALBUM_ART_SCALE;
 	}
     
     @Override
@@ -215,6 +215,6 @@ public class PlugInMusicWidgetLarge extends PlugInMusicWidgetSmall {
 	
 	@Override
 	public int getWidgetType() {
-		return 18;
+		return WIDGET_TYPE_LARGE;
 	}
 }

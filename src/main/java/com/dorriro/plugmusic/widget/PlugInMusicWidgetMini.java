@@ -117,6 +117,6 @@ public class PlugInMusicWidgetMini extends PlugInMusicBaseWidget {
 	
 	@Override
 	public int getWidgetType() {
-		return 20;
+		return WIDGET_TYPE_MINI;
 	}
 }

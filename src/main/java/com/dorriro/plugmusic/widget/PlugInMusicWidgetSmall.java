@@ -133,6 +133,6 @@ public class PlugInMusicWidgetSmall extends PlugInMusicBaseWidget {
 	
 	@Override
 	public int getWidgetType() {
-		return 19;
+		return WIDGET_TYPE_SMALL;
 	}
 }

@@ -152,7 +152,7 @@ public class PlugInMusicWidgetWithArt extends PlugInMusicWidget {
 
 	@Override
 	public int getWidgetType() {
-		return 17;
+		return WIDGET_TYPE_ART;
 	}
 
 }
