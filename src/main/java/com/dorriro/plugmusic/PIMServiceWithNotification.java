@@ -346,10 +346,10 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
             }
 
             String title = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
-            String artist = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "Artist");
-            String album = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Album");
+            String album = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "Artist");
+            String artist = metadataEditor.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Album");
 
-            mMusicItem = new Music(title, artist, album);
+            mMusicItem = new Music(title, album, artist);
 
             updateAllWidget(mAlbumArt);
             mMusicItem.saveMusicInfo(getApplicationContext());
@@ -825,8 +825,8 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
     private boolean saveTimerState(boolean timerState) {
 
         Context context = getApplicationContext();
-        SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Editor editor = mSharedPreferences.edit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        Editor editor = preferences.edit();
         editor.putBoolean("TIMER_STATE", timerState);
         return editor.commit();
     }
@@ -837,8 +837,8 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
     private boolean saveTimerValue(int timerValue) {
 
         Context context = getApplicationContext();
-        SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Editor editor = mSharedPreferences.edit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        Editor editor = preferences.edit();
         editor.putInt("RUNNING_TIMER_VALUE", timerValue);
         return editor.commit();
     }
@@ -854,13 +854,13 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
             Display display = wm.getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
-            int initY = size.y;
+            int height = size.y;
 
             this.mRightGestureView = new DragView(getApplicationContext(), DragView.TYPE_RIGHT_PAD);
-            mRightGestureView.initDragView(initY, wm);
+            mRightGestureView.initDragView(height, wm);
 
             this.mLeftGestureView = new DragView(getApplicationContext(), DragView.TYPE_LEFT_PAD);
-            mLeftGestureView.initDragView(initY, wm);
+            mLeftGestureView.initDragView(height, wm);
         }
     }
 
@@ -920,16 +920,16 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
     /**
      * Updates all widgets
      * 
-     * @param mAlbumArt
+     * @param albumArt
      */
-    private void updateAllWidget(Bitmap mAlbumArt) {
+    private void updateAllWidget(Bitmap albumArt) {
         updateWidgetView(mBasicWidget, mIsPlaying, mMusicItem, null);
         updateWidgetView(mMiniWidget, mIsPlaying, mMusicItem, null);
 
-        updateWidgetView(mArtWidget, mIsPlaying, mMusicItem, mAlbumArt, null);
-        updateWidgetView(mSmallWidget, mIsPlaying, mMusicItem, mAlbumArt, null);
-        updateWidgetView(mLargeWidget, mIsPlaying, mMusicItem, mAlbumArt, null);
-        updateWidgetView(mScreenSizeWidget, mIsPlaying, mMusicItem, mAlbumArt, null);
+        updateWidgetView(mArtWidget, mIsPlaying, mMusicItem, albumArt, null);
+        updateWidgetView(mSmallWidget, mIsPlaying, mMusicItem, albumArt, null);
+        updateWidgetView(mLargeWidget, mIsPlaying, mMusicItem, albumArt, null);
+        updateWidgetView(mScreenSizeWidget, mIsPlaying, mMusicItem, albumArt, null);
     }
 
     /**
@@ -939,9 +939,9 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
      */
     private boolean setPlayState(boolean isPlaying) {
 
-        SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        String enablePadStr = mSharedPreferences.getString("ENABLE_PAD", "2");
+        String enablePadStr = preferences.getString("ENABLE_PAD", "2");
         if ("1".equals(enablePadStr)) {
             if (isPlaying) {
                 initGestureView();
@@ -950,7 +950,7 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
             }
         }
 
-        Editor editor = mSharedPreferences.edit();
+        Editor editor = preferences.edit();
         editor.putBoolean("isPlaying", isPlaying);
         return editor.commit();
     }
@@ -1208,9 +1208,9 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
      */
     private void executeSquareFucntion() {
         Context context = getApplicationContext();
-        SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String keyFunction = mSharedPreferences.getString("SQUARE_FUNCTION", "1");
+        String keyFunction = preferences.getString("SQUARE_FUNCTION", "1");
 
         if ("1".equals(keyFunction)) {
             Intent i = new Intent(this, PIMTabFragmentActivity.class);
@@ -1228,13 +1228,13 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
         }
     }
 
-    private void sendMusicItemInfo(Music mMusicItem, boolean isPlaying) {
+    private void sendMusicItemInfo(Music item, boolean isPlaying) {
 
-        if (mMusicItem != null) {
+        if (item != null) {
             Intent i = new Intent("com.dorriro.pluginmusic.action.REPLY_MUSIC_ITEM");
-            i.putExtra("title", mMusicItem.getTitle());
-            i.putExtra("album", mMusicItem.getAlbum());
-            i.putExtra("artist", mMusicItem.getArtist());
+            i.putExtra("title", item.getTitle());
+            i.putExtra("album", item.getAlbum());
+            i.putExtra("artist", item.getArtist());
             i.putExtra("isPlaying", isPlaying);
             sendBroadcast(i);
         }

@@ -613,8 +613,8 @@ public class MusicControlFragment extends Fragment {
         });
 
         // 다이얼로그 생성
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
-        AlertDialog dialog = mBuilder.setTitle(getString(R.string.timer_value_title)).setMessage(getString(R.string.timer_value_msg)).setView(dialogLayout).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        AlertDialog dialog = builder.setTitle(getString(R.string.timer_value_title)).setMessage(getString(R.string.timer_value_msg)).setView(dialogLayout).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 String value = eValue.getText().toString();
@@ -746,9 +746,9 @@ public class MusicControlFragment extends Fragment {
      * of the pixels. Returns null when the file cannot be decoded.
      */
     public static Bitmap getFlipAlbumArt(String path) {
-        BitmapFactory.Options options1 = new BitmapFactory.Options();
-        options1.inSampleSize = 2;
-        return BitmapFactory.decodeFile(path, options1);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 2;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /**

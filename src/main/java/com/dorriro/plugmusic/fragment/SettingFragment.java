@@ -79,8 +79,8 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
     private Preference         mSpeakerVolumePref = null;
     private Preference         mThemeSettingPref = null;
     private CheckBoxPreference mPlugInOnOffPref = null; 
-    private ListPreference     mNotificaionPref = null;
-    private ListPreference     mTrackPref = null; 
+    private ListPreference     mPreventForceClosePref = null;
+    private ListPreference     mVolumeKeyPref = null; 
     private ListPreference     mBackgroundPref = null;
 	private ListPreference     mThemeTypePref = null; 
     private CheckBoxPreference mAutoVolumePref = null;
@@ -130,9 +130,9 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
         
         
         
-        mNotificaionPref = (ListPreference) findPreference("PREVENT_FORCE_CLOSE"); 
-            if(null != mNotificaionPref){
-                mNotificaionPref.setOnPreferenceChangeListener(this);
+        mPreventForceClosePref = (ListPreference) findPreference("PREVENT_FORCE_CLOSE"); 
+            if(null != mPreventForceClosePref){
+                mPreventForceClosePref.setOnPreferenceChangeListener(this);
             }
         
         final Preference notificationAccessPref = findPreference("NOTIFICATION_ACCESS"); 
@@ -168,8 +168,8 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
             mTimerValuePref.setEnabled(false);
         }
         
-        mTrackPref = (ListPreference)findPreference("VOLUME_KEY_FUNC"); 
-        mTrackPref.setOnPreferenceChangeListener(this);
+        mVolumeKeyPref = (ListPreference)findPreference("VOLUME_KEY_FUNC"); 
+        mVolumeKeyPref.setOnPreferenceChangeListener(this);
         
         mBackgroundPref = (ListPreference)findPreference("BACKGROUND");
         mBackgroundPref.setOnPreferenceChangeListener(this);
@@ -225,8 +225,8 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
         mPlugInVolumePref = null;
         mSpeakerVolumePref = null;
         mPlugInOnOffPref = null;
-        mNotificaionPref = null;
-        mTrackPref = null;
+        mPreventForceClosePref = null;
+        mVolumeKeyPref = null;
         mBackgroundPref = null;
        
         // The list is cleared and dropped when the fragment is destroyed. The player picker reads
@@ -303,9 +303,9 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
     private  AlertDialog  lyricsDialog(){
         
         LayoutInflater factory = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View textView =  factory.inflate(R.layout.dialog_lyric_setting, null);
+        View dialogView =  factory.inflate(R.layout.dialog_lyric_setting, null);
         
-        final EditText editTextFontSize =(EditText)textView.findViewById(R.id.lyrics_edit_font_size);
+        final EditText editTextFontSize =(EditText)dialogView.findViewById(R.id.lyrics_edit_font_size);
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
         
         // The lyrics font size defaults to 15 when nothing has been saved.
@@ -313,7 +313,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
         editTextFontSize.setText(fontSize + "");
         
         return new AlertDialog.Builder(getActivity())
-        .setView(textView)
+        .setView(dialogView)
         .setTitle(getResources().getString(R.string.dialog_lyrics_title))
         .setMessage(getResources().getString(R.string.dialog_lyrics_title))
         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -450,17 +450,17 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
         int notiVolume = pref.getInt(key+"NOTI_VOLUME", 1); 
         
         LayoutInflater factory = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View textView =  factory.inflate(R.layout.layout_volume_dialog, null);
+        View dialogView =  factory.inflate(R.layout.layout_volume_dialog, null);
         
-        final SeekBar seekBar =  initVolumeSeekbar(textView, R.id.volume_seekbar, R.id.volume_text_media_volume, R.id.volume_btn_plus , R.id.volume_btn_minus, volume);
-        final SeekBar ringSeekBar =  initVolumeSeekbar(textView, R.id.volume_seekbar_ringer, R.id.volume_text_bell_volume, R.id.volume_btn_ringer_plus , R.id.volume_btn_ring_minus, ringVolume);
-        final SeekBar voiceSeekBar =  initVolumeSeekbar(textView, R.id.volume_voice_seekbar, R.id.volume_text_voice_volume, R.id.volume_btn_voice_plus , R.id.volume_btn_voice_minus, voiceVolume);
-        final SeekBar notiSeekBar =  initVolumeSeekbar(textView, R.id.volume_seekbar_noti, R.id.volume_text_noti_volume, R.id.volume_btn_noti_plus , R.id.volume_btn_noti_minus, notiVolume);
+        final SeekBar seekBar =  initVolumeSeekbar(dialogView, R.id.volume_seekbar, R.id.volume_text_media_volume, R.id.volume_btn_plus , R.id.volume_btn_minus, volume);
+        final SeekBar ringSeekBar =  initVolumeSeekbar(dialogView, R.id.volume_seekbar_ringer, R.id.volume_text_bell_volume, R.id.volume_btn_ringer_plus , R.id.volume_btn_ring_minus, ringVolume);
+        final SeekBar voiceSeekBar =  initVolumeSeekbar(dialogView, R.id.volume_voice_seekbar, R.id.volume_text_voice_volume, R.id.volume_btn_voice_plus , R.id.volume_btn_voice_minus, voiceVolume);
+        final SeekBar notiSeekBar =  initVolumeSeekbar(dialogView, R.id.volume_seekbar_noti, R.id.volume_text_noti_volume, R.id.volume_btn_noti_plus , R.id.volume_btn_noti_minus, notiVolume);
         
         AlertDialog volumeDialog = new AlertDialog.Builder(getActivity())
         .setIcon(android.R.drawable.ic_lock_silent_mode_off)
         .setTitle(title)
-        .setView(textView)
+        .setView(dialogView)
         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
             
             @Override
@@ -483,11 +483,11 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
     private  AlertDialog  buildColorSettingDialog(final String type) {
         
         LayoutInflater factory = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View textView =  factory.inflate(R.layout.dialog_text_setting, null);
-        final CheckBox checkboldBox = (CheckBox) textView.findViewById(R.id.dialog_txt_setting_check_bold);
+        View dialogView =  factory.inflate(R.layout.dialog_text_setting, null);
+        final CheckBox checkboldBox = (CheckBox) dialogView.findViewById(R.id.dialog_txt_setting_check_bold);
         
-        final ColorPanelView colorPannelview = (ColorPanelView) textView.findViewById(R.id.dialog_txt_setting_panel_selected_color);
-        final EditText editSize = (EditText) textView.findViewById(R.id.dialog_txt_setting_txt_size);
+        final ColorPanelView colorPannelview = (ColorPanelView) dialogView.findViewById(R.id.dialog_txt_setting_panel_selected_color);
+        final EditText editSize = (EditText) dialogView.findViewById(R.id.dialog_txt_setting_txt_size);
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 
         // The "BG" type edits only the color. The bold and size fields are hidden, and OK stores
@@ -542,7 +542,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
         
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
         .setTitle("Setting Color")
-        .setView(textView)
+        .setView(dialogView)
         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 
@@ -788,7 +788,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
             
         } else if (keyword.equals("PLAYER_TYPE")) {
             
-        } else if(preference == mTrackPref) {
+        } else if(preference == mVolumeKeyPref) {
             
         } else if (preference == mEnablePadPref) {
             //toggle pad options enablity based on pad preference

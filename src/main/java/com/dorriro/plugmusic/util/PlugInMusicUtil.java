@@ -97,9 +97,9 @@ public class PlugInMusicUtil {
     }
 
     public static void sendKeyIntent(Context ctx, int keyCode) {
-        Intent localIntent2 = new Intent("com.dorriro.pluginmusic.action.BUTTON_CLICK");
-        localIntent2.putExtra("com.dorriro.pluginmusic.EXTRA_KEY_CODE", keyCode);
-        ctx.sendBroadcast(localIntent2);
+        Intent intent = new Intent("com.dorriro.pluginmusic.action.BUTTON_CLICK");
+        intent.putExtra("com.dorriro.pluginmusic.EXTRA_KEY_CODE", keyCode);
+        ctx.sendBroadcast(intent);
     }
 
     /**
@@ -272,7 +272,7 @@ public class PlugInMusicUtil {
         if (PIM_PKG.length() != 0) {
             String PIM_MEDIA_BUTTON_RECEIVER = settingsPreferences.getString(
                     PlugInMusicSettings.SETTING_ACTIVITY_NAME, "com.android.music.MediaButtonIntentReceiver");
-            ComponentName mReceiver = new ComponentName(PIM_PKG, PIM_MEDIA_BUTTON_RECEIVER);
+            ComponentName receiver = new ComponentName(PIM_PKG, PIM_MEDIA_BUTTON_RECEIVER);
             long eventTime = SystemClock.uptimeMillis();
 
             // press key down
@@ -280,7 +280,7 @@ public class PlugInMusicUtil {
             KeyEvent downEvent = new KeyEvent(eventTime, eventTime,
                     KeyEvent.ACTION_DOWN, keyCode, 0);
             downIntent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent);
-            downIntent.setComponent(mReceiver);
+            downIntent.setComponent(receiver);
             ctx.sendOrderedBroadcast(downIntent, null);
             eventTime = SystemClock.uptimeMillis();
 
@@ -290,7 +290,7 @@ public class PlugInMusicUtil {
             KeyEvent upEvent = new KeyEvent(eventTime + 1, eventTime + 1,
                     KeyEvent.ACTION_UP, keyCode, 0);
             upIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
-            upIntent.setComponent(mReceiver);
+            upIntent.setComponent(receiver);
             ctx.sendOrderedBroadcast(upIntent, null);
 
         } else {

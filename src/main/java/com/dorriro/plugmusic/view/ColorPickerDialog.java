@@ -86,8 +86,8 @@ public class ColorPickerDialog extends AlertDialog implements ColorPickerView.On
 
         View layout = inflater.inflate(R.layout.color_picker_dialog, null);
 
-        Button mDefaultColorButton = (Button)layout.findViewById(R.id.color_picker_button_default);
-        mDefaultColorButton.setOnClickListener(new Button.OnClickListener() {
+        Button defaultColorButton = (Button)layout.findViewById(R.id.color_picker_button_default);
+        defaultColorButton.setOnClickListener(new Button.OnClickListener() {
 
 			public void onClick(View v) {
 				int color = getDefaultColor(mType);

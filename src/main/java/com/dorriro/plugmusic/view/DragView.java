@@ -37,14 +37,14 @@ public class DragView extends View {
 				@Override
 				public boolean onFling(MotionEvent e1, MotionEvent e2,
 						float velocityX, float velocityY) {
-					int intent;
+					int keyCode;
 					// Any type other than TYPE_LEFT_PAD behaves as the right pad.
 					if (type == TYPE_LEFT_PAD) {
-						intent = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
+						keyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
 					} else {
-						intent = KeyEvent.KEYCODE_MEDIA_NEXT;
+						keyCode = KeyEvent.KEYCODE_MEDIA_NEXT;
 					}
-					PlugInMusicUtil.sendKeyIntent(context, intent);
+					PlugInMusicUtil.sendKeyIntent(context, keyCode);
 					return false;
 				}
 
@@ -73,17 +73,17 @@ public class DragView extends View {
 		this.type = type;
 	}
 
-	public void initDragView(final int offset, WindowManager mWManager) {
+	public void initDragView(final int screenHeight, WindowManager windowManager) {
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		// Preferences hold these numbers as strings, and a non-numeric value makes parseInt throw.
-		int top = (Integer.parseInt(sp.getString("PAD_LOCATION", "0"))) == 0 ? 50 : offset / 2 + 5;
-		int bottom = offset / 2 - 100;
+		int top = (Integer.parseInt(sp.getString("PAD_LOCATION", "0"))) == 0 ? 50 : screenHeight / 2 + 5;
+		int height = screenHeight / 2 - 100;
 		int width = Integer.parseInt(sp.getString("PAD_WIDTH", "15"));
 
-		// The arguments are width, height, x, y, so "bottom" is the height. With offset 1920 the
-		// pad is 860 px tall and starts at y 50, or at y 965 when PAD_LOCATION is not "0".
-		WindowManager.LayoutParams lp = new WindowManager.LayoutParams(width, bottom, 0, top,
+		// The arguments are width, height, x, y. With a screen height of 1920 the pad is 860 px
+		// tall and starts at y 50, or at y 965 when PAD_LOCATION is not "0".
+		WindowManager.LayoutParams lp = new WindowManager.LayoutParams(width, height, 0, top,
 				WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSLUCENT);
@@ -102,7 +102,7 @@ public class DragView extends View {
 		setBackgroundColor(Color.parseColor("#" + HEX_COLOR + DRAG_VIEW_COLOR));
 
 		// This must come last, so the view is attached with the parameters and colour set above.
-		mWManager.addView(this, lp);
+		windowManager.addView(this, lp);
 	}
 
 	private void onDoubleTab() {
@@ -112,8 +112,7 @@ public class DragView extends View {
 		// launches the player.
 		int funcNum = Integer.parseInt(sp.getString("FUNC_DOUBLE_TAB_" + type, "0"));
 		if(funcNum == TAB_FUNC_START_TOGGLE_PLAYSTATE){
-			int key = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
-			PlugInMusicUtil.sendKeyIntent(context, key);
+			PlugInMusicUtil.sendKeyIntent(context, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		}else if(funcNum == TAB_FUNC_START_PLAYER){
 			Intent i = PlugInMusicUtil.getPlayerIntent(context, sp);
 			if (i != null) {

@@ -253,15 +253,15 @@ public abstract class PlugInMusicBaseWidget extends AppWidgetProvider {
 		// theme-pack ones.
 		setDefaultTheme(views);
 
-		AppWidgetManager mAppWidManager = AppWidgetManager.getInstance(context);
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		// Null means every instance of getComponentName().
 		if (appWidgetIds == null) {
-			appWidgetIds = mAppWidManager.getAppWidgetIds(getComponentName());
+			appWidgetIds = appWidgetManager.getAppWidgetIds(getComponentName());
 		}
 
 		int length = appWidgetIds.length;
 		for (int i = 0; i < length; i++) {
-			mAppWidManager.updateAppWidget(appWidgetIds[i], views);
+			appWidgetManager.updateAppWidget(appWidgetIds[i], views);
 		}
 	}
 
@@ -470,14 +470,14 @@ public abstract class PlugInMusicBaseWidget extends AppWidgetProvider {
 		togglePlayButton(context, views, isPlaying, prefs);
 		initClickEvent(context, views);
 
-		AppWidgetManager mAppWidManager = AppWidgetManager.getInstance(context);
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		if (appWidgetIds == null) {
-			appWidgetIds = mAppWidManager.getAppWidgetIds(getComponentName());
+			appWidgetIds = appWidgetManager.getAppWidgetIds(getComponentName());
 		}
 
 		int length = appWidgetIds.length;
 		for (int i = 0; i < length; i++) {
-			mAppWidManager.partiallyUpdateAppWidget(appWidgetIds[i], views);
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetIds[i], views);
 		}
 	}
 

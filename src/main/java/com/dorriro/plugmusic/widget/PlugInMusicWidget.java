@@ -65,8 +65,8 @@ public class PlugInMusicWidget extends PlugInMusicWidgetMini {
         	if (intent != null) {
 				// For activity PendingIntents, an equal intent with the same request code is
 				// reused, and FLAG_UPDATE_CURRENT replaces its extras.
-				final PendingIntent mActLaunchIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	        	remoteViews.setOnClickPendingIntent(R.id.widget_frame_info, mActLaunchIntent);
+				final PendingIntent playerLaunchIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	        	remoteViews.setOnClickPendingIntent(R.id.widget_frame_info, playerLaunchIntent);
 	        }
         }
 	}

@@ -89,14 +89,14 @@ public class PlugInMusicWidgetLarge extends PlugInMusicWidgetSmall {
         		// FLAG_UPDATE_CURRENT from giving both buttons the fast-forward key code.
         		Intent intent = new Intent("com.dorriro.pluginmusic.action.BUTTON_CLICK");
 	            intent.putExtra("com.dorriro.pluginmusic.EXTRA_KEY_CODE", KeyEvent.KEYCODE_MEDIA_REWIND);
-	        	PendingIntent mPrevKeyDownIntent = PendingIntent.getBroadcast(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	        	remoteViews.setOnClickPendingIntent(R.id.widget_btn_rewind, mPrevKeyDownIntent);	        	
+	        	PendingIntent rewindIntent = PendingIntent.getBroadcast(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	        	remoteViews.setOnClickPendingIntent(R.id.widget_btn_rewind, rewindIntent);	        	
             	
 	            // Overwrites the rewind key code in the same intent. The rewind PendingIntent is
 	            // separate because of its request code.
 	            intent.putExtra("com.dorriro.pluginmusic.EXTRA_KEY_CODE", KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
-	        	PendingIntent mNextKeyDownIntent = PendingIntent.getBroadcast(context, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	            remoteViews.setOnClickPendingIntent(R.id.widget_btn_forward, mNextKeyDownIntent);
+	        	PendingIntent forwardIntent = PendingIntent.getBroadcast(context, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	            remoteViews.setOnClickPendingIntent(R.id.widget_btn_forward, forwardIntent);
             } else {
             	remoteViews.setViewVisibility(R.id.widget_btn_rewind, View.INVISIBLE);
             	remoteViews.setViewVisibility(R.id.widget_btn_forward, View.INVISIBLE);

@@ -58,8 +58,8 @@ public class PlugInMusicWidgetMini extends PlugInMusicBaseWidget {
 				remoteViews.setViewVisibility(R.id.widget_btn_setting, View.VISIBLE);			
 				// Request code 0 is shared with other broadcasts, but this action differs from the
 				// rewind and forward action, so the PendingIntents stay distinct.
-				final PendingIntent mSettingButtonIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	        	remoteViews.setOnClickPendingIntent(R.id.widget_btn_setting, mSettingButtonIntent);
+				final PendingIntent settingButtonIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	        	remoteViews.setOnClickPendingIntent(R.id.widget_btn_setting, settingButtonIntent);
         	}
         }
 	}

@@ -120,8 +120,8 @@ public class PlugInMusicWidgetSmall extends PlugInMusicBaseWidget {
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 			intent = PlugInMusicUtil.getPlayerIntent(context, pref);
         	if (intent != null) {
-				final PendingIntent mActLaunchIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	        	remoteViews.setOnClickPendingIntent(R.id.widget_text_title, mActLaunchIntent);
+				final PendingIntent playerLaunchIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	        	remoteViews.setOnClickPendingIntent(R.id.widget_text_title, playerLaunchIntent);
 	        }
         }
 	}

@@ -17,7 +17,8 @@ import com.dorriro.plugmusic.model.Music;
 import com.dorriro.plugmusic.util.PlugInMusicUtil;
 
 /**
- * ウィジェット表示
+ * Adds album art to the text widget inherited from PlugInMusicWidget. With the controls hidden,
+ * the album shows in its own text view.
  */
 public class PlugInMusicWidgetWithArt extends PlugInMusicWidget {
 
@@ -47,8 +48,8 @@ public class PlugInMusicWidgetWithArt extends PlugInMusicWidget {
 
 
 	@Override
-	public RemoteViews updateMusicInfo(Context context, boolean isPlaying, Music song) {
-    	return updateMusicInfo(context, isPlaying, song, null);
+	public RemoteViews updateMusicInfo(Context context, boolean isPlaying, Music music) {
+    	return updateMusicInfo(context, isPlaying, music, null);
     }
 
 
