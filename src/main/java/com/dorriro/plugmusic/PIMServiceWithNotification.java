@@ -813,9 +813,7 @@ public class PIMServiceWithNotification extends NotificationListenerService impl
             int min = (int) (millis / 1000 - hourInInt * 3600) / 60;
             int sec = (int) (millis / 1000) % 60;
 
-            String time = hour + String.format("%02d", min) + ":" + String.format("%02d", sec);
-
-            return time;
+            return hour + String.format("%02d", min) + ":" + String.format("%02d", sec);
         }
     }
 

@@ -141,8 +141,7 @@ public class PIMTabFragmentActivity extends AppCompatActivity {
      * on a new CRLF line. Ok opens the store page; Cancel and the back key only dismiss.
      */
     private AlertDialog buildUpdateDialog(String version){
-    	AlertDialog.Builder update_dialog;
-    	update_dialog = new AlertDialog.Builder(this)
+    	return new AlertDialog.Builder(this)
     	.setTitle(R.string.update_title)
     	.setMessage(getString(R.string.update_msg) + "Current version : " + getString(R.string.version)
     			+ "\r\nUpdate version : " + version)
@@ -156,9 +155,7 @@ public class PIMTabFragmentActivity extends AppCompatActivity {
     	.setNegativeButton("Cancel", new  DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int which) {
     		}
-    	});
-
-    	return update_dialog.create();
+    	}).create();
     }
     
     private void openMarketLink() {
@@ -173,11 +170,9 @@ public class PIMTabFragmentActivity extends AppCompatActivity {
 		if( mBackKeyFlag )
 				this.finish();
 		else {
-			Toast toast = null;
-			toast = Toast.makeText(getApplicationContext(),
+			Toast.makeText(getApplicationContext(),
 					getString(R.string.exit),
-					Toast.LENGTH_SHORT);
-			toast.show();
+					Toast.LENGTH_SHORT).show();
 
 			mBackKeyFlag = true;
 		}

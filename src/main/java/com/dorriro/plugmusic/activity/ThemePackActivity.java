@@ -48,7 +48,7 @@ public class ThemePackActivity extends Activity implements AdapterView.OnItemCli
 					getApplicationContext(), R.layout.item_themepack, R.id.item_pack_txt_name,
 					themePackList);
 
-			ListView listViewThemepack = (ListView) findViewById(R.id.theme_select_listview);
+			ListView listViewThemepack = findViewById(R.id.theme_select_listview);
 			listViewThemepack.setAdapter(themePreview);
 			listViewThemepack.setOnItemClickListener(this);
 			listViewThemepack.setOnItemLongClickListener(this);
@@ -56,7 +56,7 @@ public class ThemePackActivity extends Activity implements AdapterView.OnItemCli
 			findViewById(R.id.theme_select_textview_no_theme).setVisibility(View.VISIBLE);
 		}
 
-		Button btnSearch = (Button) findViewById(R.id.theme_select_btn_search);
+		Button btnSearch = findViewById(R.id.theme_select_btn_search);
 		btnSearch.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -70,7 +70,7 @@ public class ThemePackActivity extends Activity implements AdapterView.OnItemCli
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		// Adapter items are package names from getThemePackList.
 		ThemePreviewAdapter themeList = (ThemePreviewAdapter) parent.getAdapter();
-		String themePackage = (String) themeList.getItem(pos);
+		String themePackage = themeList.getItem(pos);
 		
 		if( themePackage.length() > 0 ){
 	        Context context = getApplicationContext();
@@ -82,8 +82,7 @@ public class ThemePackActivity extends Activity implements AdapterView.OnItemCli
 		    editor.commit();
 
 			
-			Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.theme_changed), Toast.LENGTH_SHORT );
-			toast.show();
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.theme_changed), Toast.LENGTH_SHORT ).show();
 			this.finish();
 		}		
 	}
@@ -91,7 +90,7 @@ public class ThemePackActivity extends Activity implements AdapterView.OnItemCli
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
 		ThemePreviewAdapter themeList = (ThemePreviewAdapter) parent.getAdapter();
-		String themePackage = (String) themeList.getItem(pos);
+		String themePackage = themeList.getItem(pos);
 
 		if( themePackage.length() > 0 ) {
 			uninstallThemePack(themePackage);
@@ -193,7 +192,7 @@ public class ThemePackActivity extends Activity implements AdapterView.OnItemCli
 			}
 			
 			Resources res = null;
-			String themeApp = (String) super.getItem(position);
+			String themeApp = super.getItem(position);
 			PackageManager pman = getPackageManager();
 			
 			try {
@@ -208,14 +207,14 @@ public class ThemePackActivity extends Activity implements AdapterView.OnItemCli
 			// row keeps the image it has and the package name.
 			int rId = res.getIdentifier("preview_image", "drawable", themeApp);
 			
-			ImageView preview = (ImageView)row.findViewById(R.id.item_pack_image_preview);
-			Drawable previewDr = rId != 0 ? (Drawable)res.getDrawable(rId) : null;
+			ImageView preview = row.findViewById(R.id.item_pack_image_preview);
+			Drawable previewDr = rId != 0 ? res.getDrawable(rId) : null;
 			if (previewDr!=null) {
 				preview.setImageDrawable(previewDr);
 			}
 			
 			int rName = res.getIdentifier("theme_name", "string", themeApp);
-			TextView previewtxt = (TextView)row.findViewById(R.id.item_pack_txt_name);
+			TextView previewtxt = row.findViewById(R.id.item_pack_txt_name);
 			if (rName != 0)
 				previewtxt.setText(res.getString(rName));
 			

@@ -94,15 +94,15 @@ public class ThemeSettingActivity extends AppCompatActivity implements OnClickLi
 
         mAdapter = new IconAdapter(this, R.layout.item_theme_setting, R.id.item_theme_name,
                 PlugInMusicSettings.sIconNameArray);
-        ListView list = (ListView) findViewById(R.id.theme_prev_list);
+        ListView list = findViewById(R.id.theme_prev_list);
         list.setAdapter(mAdapter);
 
-        mPrev4x1 = (RelativeLayout) findViewById(R.id.theme_prev_frame_main);
-        mPrev4x2 = (RelativeLayout) findViewById(R.id.theme_prev_2_frame_main);
+        mPrev4x1 = findViewById(R.id.theme_prev_frame_main);
+        mPrev4x2 = findViewById(R.id.theme_prev_2_frame_main);
 
         mPrev4x1.setOnClickListener(this);
 
-        Button buttonPrev4x1 = (Button) findViewById(R.id.theme_prev_btn_4x1);
+        Button buttonPrev4x1 = findViewById(R.id.theme_prev_btn_4x1);
         buttonPrev4x1.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class ThemeSettingActivity extends AppCompatActivity implements OnClickLi
             }
         });
 
-        Button buttonPrev4x2 = (Button) findViewById(R.id.theme_prev_btn_4x2);
+        Button buttonPrev4x2 = findViewById(R.id.theme_prev_btn_4x2);
         buttonPrev4x2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,18 +121,18 @@ public class ThemeSettingActivity extends AppCompatActivity implements OnClickLi
             }
         });
 
-        mArray4x1ImageViews[0] = (ImageView) findViewById(R.id.theme_prev_btn_setting);
-        mArray4x1ImageViews[1] = (ImageView) findViewById(R.id.theme_prev_btn_play);
-        mArray4x1ImageViews[2] = (ImageView) findViewById(R.id.theme_prev_btn_prev);
-        mArray4x1ImageViews[3] = (ImageView) findViewById(R.id.theme_prev_btn_next);
-        mArray4x1ImageViews[4] = (ImageView) findViewById(R.id.theme_prev_image_art);
+        mArray4x1ImageViews[0] = findViewById(R.id.theme_prev_btn_setting);
+        mArray4x1ImageViews[1] = findViewById(R.id.theme_prev_btn_play);
+        mArray4x1ImageViews[2] = findViewById(R.id.theme_prev_btn_prev);
+        mArray4x1ImageViews[3] = findViewById(R.id.theme_prev_btn_next);
+        mArray4x1ImageViews[4] = findViewById(R.id.theme_prev_image_art);
 
-        mArray4x2ImageViews[0] = (ImageView) findViewById(R.id.theme_prev_2_btn_play);
-        mArray4x2ImageViews[1] = (ImageView) findViewById(R.id.theme_prev_2_btn_prev);
-        mArray4x2ImageViews[2] = (ImageView) findViewById(R.id.theme_prev_2_btn_next);
-        mArray4x2ImageViews[3] = (ImageView) findViewById(R.id.theme_prev_2_image_art);
-        mArray4x2ImageViews[4] = (ImageView) findViewById(R.id.theme_prev_2_btn_rewind);
-        mArray4x2ImageViews[5] = (ImageView) findViewById(R.id.theme_prev_2_btn_forward);
+        mArray4x2ImageViews[0] = findViewById(R.id.theme_prev_2_btn_play);
+        mArray4x2ImageViews[1] = findViewById(R.id.theme_prev_2_btn_prev);
+        mArray4x2ImageViews[2] = findViewById(R.id.theme_prev_2_btn_next);
+        mArray4x2ImageViews[3] = findViewById(R.id.theme_prev_2_image_art);
+        mArray4x2ImageViews[4] = findViewById(R.id.theme_prev_2_btn_rewind);
+        mArray4x2ImageViews[5] = findViewById(R.id.theme_prev_2_btn_forward);
 
         updatePreviews();
     }
@@ -255,10 +255,10 @@ public class ThemeSettingActivity extends AppCompatActivity implements OnClickLi
                 v = mLayoutInflater.inflate(R.layout.item_theme_setting, null);
             }
             final String name = super.getItem(position);
-            final TextView textView = (TextView) v.findViewById(R.id.item_theme_name);
+            final TextView textView = v.findViewById(R.id.item_theme_name);
             textView.setText(name);
 
-            ImageView imageView = (ImageView) v.findViewById(R.id.item_theme_image);
+            ImageView imageView = v.findViewById(R.id.item_theme_image);
             final String path = mPref.getString(name, "");
             if (0 != path.length()) {
                 imageView.setImageURI(Uri.parse(path));
@@ -278,8 +278,7 @@ public class ThemeSettingActivity extends AppCompatActivity implements OnClickLi
                     if (0 == path.length()) {
                         selectImageFromGallay();
                     } else {
-                        AlertDialog dlg = buildMenuDialog();
-                        dlg.show();
+                        buildMenuDialog().show();
                     }
                 }
             });
@@ -377,7 +376,7 @@ public class ThemeSettingActivity extends AppCompatActivity implements OnClickLi
 
         // Item 0 opens the picker again. Any other item clears the stored image and restores the
         // defaults, using the same index mapping as updatePreviews.
-        AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle("").setAdapter(adapter,
+        return new AlertDialog.Builder(this).setTitle("").setAdapter(adapter,
                 new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -404,8 +403,6 @@ public class ThemeSettingActivity extends AppCompatActivity implements OnClickLi
                         }
                     }
                 }).create();
-
-        return alertDialog;
     }
 
     /**

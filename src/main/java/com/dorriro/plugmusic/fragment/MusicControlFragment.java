@@ -309,30 +309,30 @@ public class MusicControlFragment extends Fragment {
             mRootView = inflater.inflate(R.layout.plug_in_music_contoller, container, false);
         }
 
-        mTimerButton = (ImageButton) mRootView.findViewById(R.id.main_button_view_timer);
+        mTimerButton = mRootView.findViewById(R.id.main_button_view_timer);
         mTimerButton.setOnClickListener(mClickListener);
 
         mRootView.findViewById(R.id.main_button_prev).setOnClickListener(mClickListener);
         mRootView.findViewById(R.id.main_button_next).setOnClickListener(mClickListener);
 
-        mLyricButton = (ImageButton) mRootView.findViewById(R.id.main_button_view_lyric);
+        mLyricButton = mRootView.findViewById(R.id.main_button_view_lyric);
         mLyricButton.setOnClickListener(mClickListener);
 
-        mLyricFrame = (ScrollView) mRootView.findViewById(R.id.main_frame_lyric);
-        mLyricText = (TextView) mRootView.findViewById(R.id.main_text_lyric);
+        mLyricFrame = mRootView.findViewById(R.id.main_frame_lyric);
+        mLyricText = mRootView.findViewById(R.id.main_text_lyric);
 
-        mMusicInfoFrame = (RelativeLayout) mRootView.findViewById(R.id.main_frame_music_info);
-        mArtImage = (ImageView) mRootView.findViewById(R.id.main_image_album_art);
+        mMusicInfoFrame = mRootView.findViewById(R.id.main_frame_music_info);
+        mArtImage = mRootView.findViewById(R.id.main_image_album_art);
         mArtImage.setOnClickListener(mClickListener);
-        mPlayButton = (ImageButton) mRootView.findViewById(R.id.main_button_play);
+        mPlayButton = mRootView.findViewById(R.id.main_button_play);
         mPlayButton.setOnClickListener(mClickListener);
-        mTitleText = (TextView) mRootView.findViewById(R.id.main_text_title);
+        mTitleText = mRootView.findViewById(R.id.main_text_title);
         // A marquee title scrolls only while its TextView is selected.
         mTitleText.setSelected(true);
 
-        mTimerText = (TextView) mRootView.findViewById(R.id.main_text_timer_count);
-        mAlbumText = (TextView) mRootView.findViewById(R.id.main_text_album);
-        mArtistText = (TextView) mRootView.findViewById(R.id.main_text_artist);
+        mTimerText = mRootView.findViewById(R.id.main_text_timer_count);
+        mAlbumText = mRootView.findViewById(R.id.main_text_album);
+        mArtistText = mRootView.findViewById(R.id.main_text_artist);
 
         //ensure running plug in service
         PlugInMusicUtil.ensureRunningPIMservice(mContext);
@@ -574,8 +574,8 @@ public class MusicControlFragment extends Fragment {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogLayout = inflater.inflate(R.layout.dialog_timer, null);
 
-        ImageButton btnType = (ImageButton) dialogLayout.findViewById(R.id.dia_btn_type);
-        final EditText eValue = (EditText) dialogLayout.findViewById(R.id.dia_edit_value);
+        ImageButton btnType = dialogLayout.findViewById(R.id.dia_btn_type);
+        final EditText eValue = dialogLayout.findViewById(R.id.dia_edit_value);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
 
@@ -613,8 +613,7 @@ public class MusicControlFragment extends Fragment {
         });
 
         // 다이얼로그 생성
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        AlertDialog dialog = builder.setTitle(getString(R.string.timer_value_title)).setMessage(getString(R.string.timer_value_msg)).setView(dialogLayout).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.timer_value_title)).setMessage(getString(R.string.timer_value_msg)).setView(dialogLayout).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 String value = eValue.getText().toString();

@@ -179,7 +179,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
         
         findPreference("PLUG_OUT_FUNC").setOnPreferenceChangeListener(this);
         
-        mPlugInVolumePref = (Preference)findPreference("PLUG_IN_VOLUME");
+        mPlugInVolumePref = findPreference("PLUG_IN_VOLUME");
         mPlugInVolumePref.setOnPreferenceChangeListener(this);
         mPlugInVolumePref.setOnPreferenceClickListener(this);
         
@@ -208,7 +208,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
     private void togglePadOptionsEnablity(final String selectedPadValue) {
         // Pad value "2" disables all five pad options, and any other value, including null,
         // enables them.
-        final Boolean enablity = !"2".equals(selectedPadValue);
+        final boolean enablity = !"2".equals(selectedPadValue);
         findPreference("PAD_LOCATION").setEnabled(enablity);
         findPreference("PAD_VISIBILITY").setEnabled(enablity);
         findPreference("PAD_WIDTH").setEnabled(enablity);
@@ -251,8 +251,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
             openMarketLink();
         }   
         else if("PLAYER_TYPE".equals(keyword)) { 
-            AlertDialog dialog = buildSupportedPlayerDialog(preference.getEditor()); 
-            dialog.show();
+            buildSupportedPlayerDialog(preference.getEditor()).show();
             return true;
             
         }   
@@ -305,7 +304,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
         LayoutInflater factory = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView =  factory.inflate(R.layout.dialog_lyric_setting, null);
         
-        final EditText editTextFontSize =(EditText)dialogView.findViewById(R.id.lyrics_edit_font_size);
+        final EditText editTextFontSize = dialogView.findViewById(R.id.lyrics_edit_font_size);
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
         
         // The lyrics font size defaults to 15 when nothing has been saved.
@@ -376,9 +375,9 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
       
     private SeekBar initVolumeSeekbar(View view , final int seekbarId, int txtViewId,int btnPlusId, int btnMinusId, int progress){
         
-        final SeekBar seekbar = (SeekBar) view.findViewById(seekbarId);
+        final SeekBar seekbar = view.findViewById(seekbarId);
         
-        final TextView mediaVolumeText = (TextView) view.findViewById(txtViewId); 
+        final TextView mediaVolumeText = view.findViewById(txtViewId); 
         mediaVolumeText.setText(""+progress);
         
         // the ringer seekbar is shifted by one so that -1 can be stored
@@ -457,7 +456,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
         final SeekBar voiceSeekBar =  initVolumeSeekbar(dialogView, R.id.volume_voice_seekbar, R.id.volume_text_voice_volume, R.id.volume_btn_voice_plus , R.id.volume_btn_voice_minus, voiceVolume);
         final SeekBar notiSeekBar =  initVolumeSeekbar(dialogView, R.id.volume_seekbar_noti, R.id.volume_text_noti_volume, R.id.volume_btn_noti_plus , R.id.volume_btn_noti_minus, notiVolume);
         
-        AlertDialog volumeDialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
         .setIcon(android.R.drawable.ic_lock_silent_mode_off)
         .setTitle(title)
         .setView(dialogView)
@@ -476,18 +475,16 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
             }
         })
         .create();
-        
-         return volumeDialog;
     }
     
     private  AlertDialog  buildColorSettingDialog(final String type) {
         
         LayoutInflater factory = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView =  factory.inflate(R.layout.dialog_text_setting, null);
-        final CheckBox checkboldBox = (CheckBox) dialogView.findViewById(R.id.dialog_txt_setting_check_bold);
+        final CheckBox checkboldBox = dialogView.findViewById(R.id.dialog_txt_setting_check_bold);
         
-        final ColorPanelView colorPannelview = (ColorPanelView) dialogView.findViewById(R.id.dialog_txt_setting_panel_selected_color);
-        final EditText editSize = (EditText) dialogView.findViewById(R.id.dialog_txt_setting_txt_size);
+        final ColorPanelView colorPannelview = dialogView.findViewById(R.id.dialog_txt_setting_panel_selected_color);
+        final EditText editSize = dialogView.findViewById(R.id.dialog_txt_setting_txt_size);
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 
         // The "BG" type edits only the color. The bold and size fields are hidden, and OK stores
@@ -540,7 +537,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
             }
         });
         
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
         .setTitle("Setting Color")
         .setView(dialogView)
         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -566,8 +563,6 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
             }
         })
         .create();
-        
-        return dialog;
     }
     
     /**
@@ -608,8 +603,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
              supportMessage = getResources().getString(R.string.message_supported_player);
         }
          
-         AlertDialog dialog = 
-                 new AlertDialog.Builder(getActivity())
+         return new AlertDialog.Builder(getActivity())
                  .setTitle(getResources().getString(R.string.support_players))
                  .setMessage(supportMessage)
                  .setPositiveButton("Ok", new DialogInterface.OnClickListener() { 
@@ -618,8 +612,6 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
                         buildPlayerListDialog(editor).show();
                     }  
                  }).create();
-         
-         return dialog; 
     }
     
     private AlertDialog buildPlayerListDialog(final SharedPreferences.Editor editor) {
@@ -628,8 +620,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
                                 R.layout.app_info_item_layout, R.id.info_text_name, 
                                 mPlayerList);
         
-        AlertDialog dialog = 
-                new AlertDialog.Builder(getActivity()).setTitle("Select Music Player") 
+        return new AlertDialog.Builder(getActivity()).setTitle("Select Music Player") 
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     
                     @Override
@@ -653,9 +644,6 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
                     }
                 })
                 .create();
-        
-        
-        return dialog;
     }
     
     /**
@@ -729,10 +717,10 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
                 view = mInflater.inflate(mLayout, parent, false);
             }  
             
-            ResolveInfo info = (ResolveInfo) super.getItem(position); 
+            ResolveInfo info = super.getItem(position); 
             PackageManager pm = mContext.getPackageManager(); 
             
-            ImageView iconView = (ImageView) view.findViewById(R.id.info_image_icon); 
+            ImageView iconView = view.findViewById(R.id.info_image_icon); 
             // Icon and label loading fall back to a stock play icon and the basic player name when
             // they throw NullPointerException. One example is the hand-built stock player entry.
             try { 
@@ -741,7 +729,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
                 iconView.setImageResource(android.R.drawable.ic_media_play);
             }
             
-            TextView nameView = (TextView) view.findViewById(R.id.info_text_name); 
+            TextView nameView = view.findViewById(R.id.info_text_name); 
             
             try { 
                 String name = info.loadLabel(pm).toString();

@@ -14,8 +14,7 @@ public class AlbumArtCache {
 	}
 	
 	public static Bitmap getAlbumArtFromCache(String key){
-		Bitmap thumb = null;
-		return thumb;
+		return null;
 	}
 	
 }

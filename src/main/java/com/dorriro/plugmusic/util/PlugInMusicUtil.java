@@ -90,7 +90,7 @@ public class PlugInMusicUtil {
         for (ActivityManager.RunningServiceInfo service : manager
                 .getRunningServices(200)) {
             if (serviceName.equals(service.service.getClassName())) {
-                return (service.restarting == 0) ? true : false;
+                return service.restarting == 0;
             }
         }
         return false;
@@ -250,8 +250,7 @@ public class PlugInMusicUtil {
      * Returns null when the saved package is empty or has no launcher activity.
      */
     public static Intent getPlayerIntent(Context ctx, SharedPreferences settingsPreferences) {
-        String PACKAGE_NAME;
-        PACKAGE_NAME = settingsPreferences.getString(
+        String PACKAGE_NAME = settingsPreferences.getString(
                 PlugInMusicSettings.SETTING_PACKAGE_NAME, "");
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(PACKAGE_NAME );
         if (intent != null) {

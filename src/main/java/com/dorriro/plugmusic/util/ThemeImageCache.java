@@ -14,12 +14,10 @@ public class ThemeImageCache {
 	}
 	
 	public static Bitmap getThemeImage(String key){
-		Bitmap thumb = getThemeImageFromCache(key);
-		return thumb;
+		return getThemeImageFromCache(key);
 	}
 	
 	public static Bitmap getThemeImageFromCache(String key){
-		Bitmap thumb = null;
-		return thumb;
+		return null;
 	}
 }

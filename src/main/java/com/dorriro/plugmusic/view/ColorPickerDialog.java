@@ -86,7 +86,7 @@ public class ColorPickerDialog extends AlertDialog implements ColorPickerView.On
 
         View layout = inflater.inflate(R.layout.color_picker_dialog, null);
 
-        Button defaultColorButton = (Button)layout.findViewById(R.id.color_picker_button_default);
+        Button defaultColorButton = layout.findViewById(R.id.color_picker_button_default);
         defaultColorButton.setOnClickListener(new Button.OnClickListener() {
 
 			public void onClick(View v) {
@@ -99,7 +99,7 @@ public class ColorPickerDialog extends AlertDialog implements ColorPickerView.On
 			}
 		});
 
-        mColorEdit = (EditText) layout.findViewById(R.id.color_picker_edittext);
+        mColorEdit = layout.findViewById(R.id.color_picker_edittext);
         mColorEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         mColorEdit.setText(Integer.toHexString(color).substring(2));
 
@@ -143,9 +143,9 @@ public class ColorPickerDialog extends AlertDialog implements ColorPickerView.On
         setView(layout);
         setTitle("Pick a Color");
 
-        mColorPicker = (ColorPickerView) layout.findViewById(R.id.color_picker_view);
-        mOldColor = (ColorPanelView) layout.findViewById(R.id.old_color_panel);
-        mNewColor = (ColorPanelView) layout.findViewById(R.id.new_color_panel);
+        mColorPicker = layout.findViewById(R.id.color_picker_view);
+        mOldColor = layout.findViewById(R.id.old_color_panel);
+        mNewColor = layout.findViewById(R.id.new_color_panel);
 
         ((LinearLayout) mOldColor.getParent()).setPadding(
                 Math.round(mColorPicker.getDrawingOffset()), 0,

@@ -542,9 +542,7 @@ public abstract class PlugInMusicBaseWidget extends AppWidgetProvider {
 		while ((len = is.read(buf)) != -1) {
 			bos.write(buf, 0, len);
 		}
-		buf = bos.toByteArray();
-
-		return buf;
+		return bos.toByteArray();
 	}
 
 	public int getAlbumArtScale() {
