@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import stubs.MusicPlayer;
 
-/** Job 2: the Controller. */
+/** The Controller. */
 public class ControllerTest extends WithMusic {
 
     private String text(Activity activity, int id) {

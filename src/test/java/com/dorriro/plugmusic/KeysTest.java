@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** Jobs 13 and 14: skipping with the volume keys and a quick power-key press. */
+/** Skipping with the volume keys and a quick power-key press. */
 public class KeysTest extends WithMusic {
 
     private void volume(int from, int to) {

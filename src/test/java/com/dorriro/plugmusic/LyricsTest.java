@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 4: lyrics from the playing file's tag. */
+/** Lyrics from the playing file's tag. */
 public class LyricsTest extends WithMusic {
 
     @Test

@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 
 import stubs.MusicPlayer;
 
-/** Job 15: the edge pads. */
+/** The edge pads. */
 public class PadsTest extends WithMusic {
 
     private List<View> pads() {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Job 10: player-service mode, from the player's own broadcasts. */
+/** Player-service mode, from the player's own broadcasts. */
 public class PlayerServiceTest extends WithMusic {
 
     private String text(Activity activity, int id) {

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Jobs 11 and 12: plug in / out, and every button reaching the player. */
+/** Plug in / out, and every button reaching the player. */
 public class PlugAndButtonsTest extends WithMusic {
 
     private AudioManager audio() {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
-/** Job 16: PIMServiceWithNotification, through its RemoteController callbacks. */
+/** PIMServiceWithNotification, through its RemoteController callbacks. */
 public class RemoteControllerServiceTest extends WithMusic {
 
     private RemoteController.MetadataEditor track(PIMServiceWithNotification service, String title, String album, String artist) {

@@ -20,7 +20,7 @@ import com.dorriro.plugmusic.widget.PlugInMusicWidgetLarge;
 
 import org.junit.Test;
 
-/** Job 9: PIMServiceForLolipop follows the player's media session. */
+/** PIMServiceForLolipop follows the player's media session. */
 public class SessionServiceTest extends WithMusic {
 
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.MusicPlayer;
 
-/** Job 5: the Settings tab. */
+/** The Settings tab. */
 public class SettingsTest extends WithMusic {
     private AppCompatActivity activity;
     private SettingFragment settings;

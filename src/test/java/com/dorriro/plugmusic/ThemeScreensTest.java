@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ThemePacks;
 
-/** Jobs 6 and 7: custom icons and theme packs. */
+/** Custom icons and theme packs. */
 public class ThemeScreensTest extends WithMusic {
     private static final String PLAY_IMAGE = "android.resource://com.dorriro.plugmusic/drawable/icon_osd_pause";
     private static final String BIG_IMAGE = "android.resource://com.dorriro.plugmusic/drawable/albumart_for_large";

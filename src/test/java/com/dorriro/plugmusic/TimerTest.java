@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 3: the sleep timer. */
+/** The sleep timer. */
 public class TimerTest extends WithMusic {
 
     private void startTimer(Activity activity, String value) {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.MusicPlayer;
 import stubs.ThemePacks;
 
-/** Job 8: the widgets. */
+/** The widgets. */
 public class WidgetTest extends WithMusic {
 
     private ActivityController<WidgetConfigureActivity> configure(int id) {
