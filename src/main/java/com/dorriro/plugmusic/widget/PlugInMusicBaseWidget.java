@@ -206,8 +206,7 @@ public abstract class PlugInMusicBaseWidget extends AppWidgetProvider {
 					setThemePackBackgroundImage(res, views, R.id.widget_image_bg, packageName, "widget_bg");
 				}
 			} else {
-				views.setInt(R.id.widget_image_bg, "setBackgroundColor",
-						Color.parseColor("#000000"));
+				views.setInt(R.id.widget_image_bg, "setBackgroundColor", Color.BLACK);
 			}
 		} else if (bgType.equals("2")) {
 			views.setViewVisibility(R.id.widget_image_bg, View.GONE);
